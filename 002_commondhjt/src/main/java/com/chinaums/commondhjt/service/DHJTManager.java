@@ -37,6 +37,7 @@ import com.chinaums.commondhjt.model.QuerySendDataCallBack;
 import com.chinaums.commondhjt.model.RefundCallBack;
 import com.chinaums.commondhjt.model.ServerParams;
 import com.chinaums.commondhjt.model.UnionpayInterface;
+import com.chinaums.commondhjt.net.HttpAsyncConnection;
 import com.chinaums.commondhjt.utils.CommonUtils;
 import com.chinaums.commondhjt.utils.MyLog;
 import com.chinaums.commondhjt.utils.SPUtils;
@@ -134,6 +135,7 @@ public class DHJTManager implements ClientInterface, LogisticsInterface, Unionpa
 		mUnionPayDao = new UnionPayDao(mCtx);
 		mPerDao = new PerferctDao(mCtx);
 		mSPUtils = new SPUtils("DHJTServer", mCtx);
+		HttpAsyncConnection.initHeaders(headers);
 		// getDeviceId needs the phone-state permission. Without it the platform throws a
 		// SecurityException, and init stops before beginInit.
 		ServerParams.IMEI = ((TelephonyManager) ctx.getSystemService(
@@ -142,7 +144,7 @@ public class DHJTManager implements ClientInterface, LogisticsInterface, Unionpa
 		// it with the stored TimeNow to decide whether the saved login belongs to the same day.
 		ServerParams.getInstance();
 		ServerParams._version = CommonUtils.getAppVersion(ctx);
-		ServerParams.getInstance().url = "https://api.example/expy_mobile_agent/agent";
+		ServerParams.getInstance().url = System.getProperty("dhjt.server", "https://api.example") + "/expy_mobile_agent/agent";
 		ServerParams.getInstance()._isProd_for_mpos = true;
 		ServerParams.getInstance()._Current = System.currentTimeMillis();
 		beginInit(account, loggingTimeout);

@@ -27,7 +27,7 @@ public class SignUtil {
         signCv.put("signValue", jsonObject.toString());
         signCv.put("billsMID", args.getString("billsMID"));
         String url = "";
-            url = "https://api.example/expy_mobile_agent/sign";
+            url = System.getProperty("dhjt.server", "https://api.example") + "/expy_mobile_agent/sign";
         new HttpAsyncConnection().post(url, signCv, new HttpAsyncConnection.CallbackListener() {
             @Override
             public void callBack(String result) {
