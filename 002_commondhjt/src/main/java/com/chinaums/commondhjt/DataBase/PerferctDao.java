@@ -544,6 +544,7 @@ public class PerferctDao extends BaseDao {
 			info.itemId = itemid;
 			info.status = status;
 			info.querydata = querydata;
+			info.payData = query.getString(query.getColumnIndex(DATA_PAY));
 			info.senddata = senddata;
 			info.canceldata = canceldata;
 			info.cancelsenddata = cancelsenddata;

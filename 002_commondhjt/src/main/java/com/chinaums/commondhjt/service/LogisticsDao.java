@@ -536,7 +536,7 @@ public class LogisticsDao implements LogisticsInterface{
      */
     public void reUploadByItemid(String itemid, final ClientCallback callback){
         // Exactly one local record must exist for the item. Its querydata gives the seqno used to
-        // fetch the stored pay data.
+        // fetch the stored send data.
         ArrayList<TradeInfo> tradeInfos = mPerDao.queryAllTrade(ServerParams.getInstance()._employeeID, itemid, PerferctDao.QueryType.ALL);
         if (tradeInfos.size() == 0) {
             callback.fail("上送失败，本地无记录。");
@@ -554,14 +554,14 @@ public class LogisticsDao implements LogisticsInterface{
             e.printStackTrace();
         }
 
-        String data = mPerDao.queryTradeInfo(ServerParams.getInstance()._employeeID, itemid, jsonObject.optString("seqno")).payData;
+        String data = mPerDao.queryTradeInfo(ServerParams.getInstance()._employeeID, itemid, jsonObject.optString("seqno")).senddata;
         JSONObject msg = null;
         String sign4Type = null;
         int signForType = UNKNOWN;
         try {
             // signForType, saved with the query result, decides both the action name and which
             // amount and signer fields are sent.
-            msg = new JSONObject(new JSONObject(data).getString("result"));
+            msg = new JSONObject(data);
             signForType = msg.getInt("signForType");
             sign4Type = CommonUtils.getSign4TypeByType(signForType);
         } catch (JSONException e) {
@@ -1292,6 +1292,7 @@ public class LogisticsDao implements LogisticsInterface{
 														callBack.success(bundle);
 
 														Intent intent = new Intent(mCtx, ReActivity.class);
+														intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 														intent.putExtra("params", bd);
 														mCtx.startActivity(intent);
 													}else {

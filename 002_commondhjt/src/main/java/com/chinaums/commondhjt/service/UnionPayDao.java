@@ -122,7 +122,9 @@ public class UnionPayDao implements UnionpayInterface {
 
                     @Override
                     public void onUploadSuccess(String result) {
-
+                        Bundle bd = new Bundle();
+                        bd.putString("message", result);
+                        callBack.onSuccess(bd);
                     }
 
                     @Override
@@ -188,7 +190,9 @@ public class UnionPayDao implements UnionpayInterface {
 
                     @Override
                     public void onUploadSuccess(String result) {
-
+                        Bundle bd = new Bundle();
+                        bd.putString("message", result);
+                        callBack.onSuccess(bd);
                     }
 
                     @Override
@@ -769,7 +773,7 @@ public class UnionPayDao implements UnionpayInterface {
             e.printStackTrace();
             MyLog.e("上送时，发生异常", e.getMessage() + "");
             Bundle bd = new Bundle();
-            bd.putString("msg", "上送时发生异常" + e.getMessage());
+            bd.putString("message", "上送时发生异常" + e.getMessage());
             callBack.onFail(bd);
             return;
         }
@@ -1339,8 +1343,9 @@ public class UnionPayDao implements UnionpayInterface {
                         JSONObject obj = new JSONObject(result);
                         obj.put("payType", payType);
                         obj.put("signForType", 4);
+                        mPerDao.saveData(ServerParams.getInstance()._employeeID, cv.getAsString("itemid"), obj.optString("seqno"), PerferctDao.DataType.DATA_QUERY, obj.toString());
 
-                        UnionPayDao.this.beginPay(result, 4, payType, cv.getAsString("itemid").concat("_").concat(bill_seq),
+                        UnionPayDao.this.beginPay(obj.toString(), 4, payType, cv.getAsString("itemid").concat("_").concat(bill_seq),
                                 cv.getAsString("money"), merOrderId, cv, callBack);
                     } else {
                         callBack.queryFail("该订单不能分笔支付");
@@ -1773,7 +1778,7 @@ public class UnionPayDao implements UnionpayInterface {
 
                         @Override
                         public void onFail(Bundle bundle) {
-                            call.onFail(bundle.getString("msg"));
+                            call.onFail(bundle.getString("message"));
                         }
 
                         @Override
@@ -1894,7 +1899,7 @@ public class UnionPayDao implements UnionpayInterface {
                     mPerDao.updateItemStatus(ServerParams.getInstance()._employeeID, itemid, seqno, 4);
                     call.onUploadSuccess(result);
                 } else {
-                    call.onUploadSuccess(resObj.optString("msg"));
+                    call.onFail(resObj.optString("msg"));
                 }
             }
 
@@ -2240,7 +2245,9 @@ public class UnionPayDao implements UnionpayInterface {
 
                     @Override
                     public void onUploadSuccess(String result) {
-
+                        Bundle bd = new Bundle();
+                        bd.putString("message", result);
+                        callBack.onSuccess(bd);
                     }
 
                     @Override
