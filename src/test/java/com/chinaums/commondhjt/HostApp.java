@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.IOException;
 import java.util.concurrent.Callable;
 
+import cardplugin.CardPlugin;
 import codserver.CodServer;
 
 /**
@@ -32,11 +33,14 @@ import codserver.CodServer;
 public class HostApp {
     public static CodServer server;
 
+    /** Starts a fresh server stand-in and plugin memory, then readies the phone and the app. */
     public static Application setUp() throws IOException {
-        if (server == null) {
-            server = CodServer.start(0);
-            System.setProperty("dhjt.server", server.baseUrl());
+        if (server != null) {
+            server.stop();
         }
+        server = CodServer.start(0);
+        System.setProperty("dhjt.server", server.baseUrl());
+        CardPlugin.reset();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000001");
@@ -66,7 +70,7 @@ public class HostApp {
         }
     }
 
-    /** init, then loginSZ with the given account; returns the login answer ("ok:" or "fail:"). */
+    /** setUp, init, then loginSZ with the given account; returns the answer ("ok:…" or "fail:…"). */
     public static String login(String account, String password) throws Exception {
         Application app = setUp();
         DHJTManager.getInstance().init(app, new LoggingTimeout() {
