@@ -286,6 +286,8 @@ public class CodServer {
         r.addProperty("mergemoney", r.get("money").getAsString());
         r.addProperty("mergeMoney", r.get("money").getAsString());
         r.addProperty("merOrderId", r.get("mer_order_id").getAsString());
+        // payInMerge uploads under the merge's order id, so it names the chain too
+        merges.put(r.get("mer_order_id").getAsString(), chain);
         r.addProperty("signForType", 2);
         return r;
     }
