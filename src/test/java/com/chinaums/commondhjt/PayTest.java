@@ -1,0 +1,411 @@
+package com.chinaums.commondhjt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.os.Bundle;
+
+import com.chinaums.commondhjt.bean.TradeInfo;
+import com.chinaums.commondhjt.model.AutoQuickPayCallBack;
+import com.chinaums.commondhjt.model.DHJTCallBack;
+import com.chinaums.commondhjt.model.PayOrderCallBack;
+import com.chinaums.commondhjt.model.PayParam;
+import com.chinaums.commondhjt.model.QueryCallBack;
+import com.chinaums.commondhjt.model.ServerParams;
+import com.chinaums.commondhjt.service.DHJTManager;
+import com.chinaums.commondhjt.view.ReActivity;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/** Job 4: pay (payOrder, payInNormal, payInQuick, payInMerge, payInSplit, payOrderWithUms) and its rules. */
+@RunWith(RobolectricTestRunner.class)
+public class PayTest {
+    private final DHJTManager dm = DHJTManager.getInstance();
+    private final List<String> answers = Collections.synchronizedList(new ArrayList<String>());
+
+    @Before
+    public void logIn() throws Exception {
+        assertTrue(HostApp.login("zhangwei01", "zw123456").startsWith("ok:"));
+    }
+
+    /** The host's own query of a waybill; returns the reply (which carries the seqno). */
+    private String query(String itemid) throws Exception {
+        final String[] reply = new String[1];
+        ContentValues cv = new ContentValues();
+        cv.put("itemid", itemid);
+        dm.query(cv, new QueryCallBack() {
+            @Override
+            public void onSuccess(String result) {
+                reply[0] = result;
+            }
+
+            @Override
+            public void onFail(String msg) {
+                reply[0] = "fail:" + msg;
+            }
+
+            @Override
+            public void onNetError() {
+                reply[0] = "net";
+            }
+        });
+        HostApp.await(() -> reply[0] != null);
+        assertTrue(reply[0], reply[0].startsWith("{"));
+        return reply[0];
+    }
+
+    private PayParam payParam(String reply, int payType) {
+        PayParam pp = PayParam.createPayParam(reply);
+        pp.payType = payType;
+        return pp;
+    }
+
+    private PayOrderCallBack payCallback(final String tag) {
+        return new PayOrderCallBack() {
+            @Override
+            public void onUploadSuccess(String result) {
+                answers.add(tag + "upload:" + result);
+            }
+
+            @Override
+            public void onPaySuccess(Bundle bd) {
+                answers.add(tag + "paid:" + (bd.getString("voucherNo") != null ? bd.getString("voucherNo") : bd.getString("message")));
+            }
+
+            @Override
+            public void onFail(String msg) {
+                answers.add(tag + "fail:" + msg);
+            }
+
+            @Override
+            public void onNetError() {
+                answers.add(tag + "net");
+            }
+        };
+    }
+
+    private DHJTCallBack dhjt(final String tag) {
+        return new DHJTCallBack() {
+            @Override
+            public void onSuccess(Bundle bd) {
+                answers.add(tag + "ok:" + (bd.getString("voucherNo") != null ? bd.getString("voucherNo") : bd.getString("message")));
+            }
+
+            @Override
+            public void onFail(Bundle bd) {
+                answers.add(tag + "fail:" + bd.getString("message"));
+            }
+
+            @Override
+            public void querySuccess(String result) {
+                answers.add(tag + "query");
+            }
+
+            @Override
+            public void queryFail(String msg) {
+                answers.add(tag + "queryFail:" + msg);
+            }
+
+            @Override
+            public void onNetError() {
+                answers.add(tag + "net");
+            }
+        };
+    }
+
+    private static String seqno(String reply) throws Exception {
+        return new JSONObject(reply).getString("seqno");
+    }
+
+    private TradeInfo record(String seqno) {
+        return dm.queryTradeInfoWithSeqno(seqno);
+    }
+
+    /** The requests of one action that reached the server, in order. */
+    private static List<Map<String, String>> sent(String action) {
+        List<Map<String, String>> hits = new ArrayList<>();
+        for (Map<String, String> r : HostApp.server.requests()) {
+            if (action.equals(r.get("action")) || "sign".equals(action) && r.containsKey("signValue")) {
+                hits.add(r);
+            }
+        }
+        return hits;
+    }
+
+    private static Map<String, String> last(String action) {
+        List<Map<String, String>> hits = sent(action);
+        assertFalse("no " + action + " request", hits.isEmpty());
+        return hits.get(hits.size() - 1);
+    }
+
+    @Test
+    public void payOrderByCardAndQrSignsPaysSavesAndUploads() throws Exception {
+        String reply = query("SD202310000001");
+        final String seqno = seqno(reply);
+        final List<String> whenPaid = new ArrayList<>();
+        dm.payOrder(payParam(reply, 2), new PayOrderCallBack() {
+            @Override
+            public void onUploadSuccess(String result) {
+                answers.add("upload:" + result);
+            }
+
+            @Override
+            public void onPaySuccess(Bundle bd) {
+                if (bd.getString("voucherNo") != null) {
+                    TradeInfo t = record(seqno);
+                    whenPaid.add(t.status + ":" + t.payData.contains(bd.getString("orderId")));
+                    answers.add("paid:" + bd.getString("voucherNo"));
+                } else {
+                    answers.add("relay:" + bd.getString("message"));
+                }
+            }
+
+            @Override
+            public void onFail(String msg) {
+                answers.add("fail:" + msg);
+            }
+
+            @Override
+            public void onNetError() {
+                answers.add("net");
+            }
+        });
+        assertEquals(1, record(seqno).status);
+        HostApp.await(() -> answers.size() == 2);
+        String voucher = answers.get(0).substring("paid:".length());
+        assertEquals(6, voucher.length());
+        assertEquals("relay:上送成功", answers.get(1));
+        assertEquals(Collections.singletonList("2:true"), whenPaid);
+        TradeInfo paid = record(seqno);
+        assertEquals(4, paid.status);
+        assertEquals(voucher, paid.voucherId);
+        assertEquals("898110070120101", last("sign").get("billsMID"));
+        assertTrue(last("sign").get("signValue").contains("\"amount\":\"1250\""));
+        Map<String, String> up = last("signfor");
+        assertEquals(seqno, up.get("seqno"));
+        assertEquals("02", up.get("paytype"));
+        assertEquals(voucher, up.get("posno"));
+        assertEquals("12.50", up.get("money"));
+        assertEquals("17.50", up.get("actualmoney"));
+
+        answers.clear();
+        reply = query("SD202310000005");
+        dm.payOrder(payParam(reply, 88), payCallback(""));
+        HostApp.await(() -> answers.size() == 2);
+        assertTrue(answers.get(0), answers.get(0).matches("paid:\\d{6}"));
+        assertTrue(last("sign").get("signValue").contains("POSMPAY"));
+        assertEquals("88", last("signfor").get("paytype"));
+        assertEquals("18.60", last("signfor").get("money"));
+        assertEquals(4, record(seqno(reply)).status);
+    }
+
+    @Test
+    public void payOrderInCashUploadsAtOnceWithoutThePlugin() throws Exception {
+        String reply = query("SD202310000001");
+        PayParam pp = payParam(reply, 1);
+        pp.money = "1.00";
+        dm.payOrder(pp, payCallback(""));
+        HostApp.await(() -> answers.size() == 1);
+        assertTrue(answers.get(0), answers.get(0).startsWith("upload:{"));
+        assertTrue(sent("sign").isEmpty());
+        Map<String, String> up = last("signfor");
+        assertEquals("01", up.get("paytype"));
+        assertEquals("12.50", up.get("money"));
+        assertEquals(4, record(seqno(reply)).status);
+    }
+
+    @Test
+    public void payInNormalAnswersOnceTheCashUploadIsAcceptedOrRejected() throws Exception {
+        // Two couriers pay one waybill at once: both queries pass, the second upload is refused.
+        dm.payInNormal(1, "SD202310000007", dhjt("a:"));
+        dm.payInNormal(1, "SD202310000007", dhjt("b:"));
+        HostApp.await(() -> answers.size() == 2);
+        Collections.sort(answers);
+        assertTrue(answers.get(0), answers.get(0).startsWith("a:ok:{"));
+        assertEquals("b:fail:运单SD202310000007已完成缴费", answers.get(1));
+        assertEquals(2, sent("query").size());
+        assertEquals(2, sent("signfor").size());
+        assertEquals(4, record(sent("signfor").get(0).get("seqno")).status);
+    }
+
+    @Test
+    public void payInQuickEncodesTheMemosInKeyOrder() throws Exception {
+        Map<String, String> memos = new LinkedHashMap<>();
+        memos.put("abc", "xy");
+        memos.put("key", "中文");
+        dm.payInQuick(1, "SD202310000005", "30.00", dhjt(""), memos);
+        HostApp.await(() -> answers.size() == 1);
+        assertTrue(answers.get(0), answers.get(0).startsWith("ok:{"));
+        assertEquals("sum02abc02xykey04中文", last("quickquery").get("memo"));
+        Map<String, String> up = last("quicksignfor");
+        assertEquals("sum02abc02xykey04中文", up.get("memo"));
+        assertEquals("30.00", up.get("money"));
+        assertEquals(4, record(up.get("seqno")).status);
+
+        memos.put("long", "x");
+        try {
+            dm.payInQuick(1, "SD202310000006", "10.00", dhjt(""), memos);
+            fail("a key of four characters was taken");
+        } catch (RuntimeException e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("long"));
+        }
+    }
+
+    @Test
+    public void payInMergeUploadsTheMergedRecordAsMergesignfor() throws Exception {
+        dm.payInMerge(1, new ArrayList<>(Arrays.asList("SD202310000005", "SD202310000006")), dhjt(""));
+        HostApp.await(() -> answers.size() == 2);
+        assertEquals("query", answers.get(0));
+        assertTrue(answers.get(1), answers.get(1).startsWith("ok:{"));
+        Map<String, String> cash = last("mergesignfor");
+        assertEquals("42.00", cash.get("money"));
+        assertEquals(4, record(cash.get("seqno")).status);
+
+        answers.clear();
+        ContentValues cv = ServerParams.getInstance().createParams(dm.getContext(), "mergequery");
+        dm.payInMerge(2, new ArrayList<>(Arrays.asList("SD202310000007", "SD202310000008")), cv, dhjt(""));
+        HostApp.await(() -> answers.size() == 3);
+        assertEquals("query", answers.get(0));
+        assertTrue(answers.get(1), answers.get(1).matches("ok:\\d{6}"));
+        assertEquals("ok:上送成功", answers.get(2));
+        Map<String, String> card = last("mergesignfor");
+        assertEquals("75.90", card.get("money"));
+        assertEquals("02", card.get("paytype"));
+        assertEquals(4, record(card.get("seqno")).status);
+    }
+
+    @Test
+    public void payInSplitPaysAPartAndUploadsItAs007() throws Exception {
+        ContentValues cv = new ContentValues();
+        cv.put("itemid", "SD202310000004");
+        cv.put("money", "50.00");
+        dm.payInSplit(2, cv, dhjt(""));
+        HostApp.await(() -> answers.size() == 3);
+        assertEquals("query", answers.get(0));
+        assertTrue(answers.get(1), answers.get(1).matches("ok:\\d{6}"));
+        assertEquals("ok:上送成功", answers.get(2));
+        Map<String, String> up = last("007");
+        assertEquals("SD202310000004", up.get("itemid"));
+        assertEquals("50.00", up.get("money"));
+        assertEquals("02", up.get("paytype"));
+        TradeInfo t = record(up.get("seqno"));
+        assertEquals(4, t.status);
+        assertEquals(answers.get(1).substring(3), t.voucherId);
+        assertTrue(new JSONObject(t.payData).has("result"));
+    }
+
+    @Test
+    public void payOrderWithUmsPaysThroughThePluginOnce() throws Exception {
+        AutoQuickPayCallBack cb = new AutoQuickPayCallBack() {
+            @Override
+            public void onSuccess(Bundle bd) {
+                answers.add("ok:" + bd.getString("payStatus") + ":" + bd.getString("Amount"));
+            }
+
+            @Override
+            public void onFail(String msg) {
+                answers.add("fail:" + msg);
+            }
+
+            @Override
+            public void onNetError() {
+                answers.add("net");
+            }
+        };
+        dm.payOrderWithUms("SD202310000007", "9.90", 2, "T-1", "898110070110001", "11000001", "E310100001", cb);
+        HostApp.await(() -> answers.size() == 1);
+        assertEquals("ok:success:990", answers.get(0));
+        assertEquals("898110070110001", last("sign").get("billsMID"));
+        dm.payOrderWithUms("SD202310000007", "9.90", 2, "T-1", "898110070110001", "11000001", "E310100001", cb);
+        HostApp.await(() -> answers.size() == 2);
+        assertEquals("fail:支付失败:商户订单号重复", answers.get(1));
+    }
+
+    @Test
+    public void modifyAmtBoundsTheCollectedAmount() throws Exception {
+        String capped = query("SD202310000002");
+        PayParam pp = payParam(capped, 1);
+        pp.money = "40.00";
+        dm.payOrder(pp, payCallback(""));
+        pp.money = "0";
+        dm.payOrder(pp, payCallback(""));
+        PayParam floor = payParam(query("SD202310000003"), 1);
+        floor.money = "80.00";
+        dm.payOrder(floor, payCallback(""));
+        assertEquals(Arrays.asList("fail:实收金额应小于或等于代收款金额", "fail:金额应大于0", "fail:实收金额应大于或等于代收款金额"),
+                answers);
+        assertTrue(sent("signfor").isEmpty());
+
+        answers.clear();
+        pp.money = "30.00";
+        dm.payOrder(pp, payCallback(""));
+        HostApp.await(() -> answers.size() == 1);
+        assertTrue(answers.get(0), answers.get(0).startsWith("upload:"));
+        assertEquals("30.00", last("signfor").get("money"));
+    }
+
+    @Test
+    public void aPluginRefusalMarksTheRecordFailedAndUploadsNothing() throws Exception {
+        // Less than a fen rounds to an amount of 0, which the plugin refuses.
+        String reply = query("SD202310000002");
+        PayParam pp = payParam(reply, 2);
+        pp.money = "0.001";
+        dm.payOrder(pp, payCallback(""));
+        assertEquals(1, record(seqno(reply)).status);
+        HostApp.await(() -> answers.size() == 1);
+        assertEquals("fail:金额不是整数分", answers.get(0));
+        assertEquals(3, record(seqno(reply)).status);
+        HostApp.idle(300);
+        assertTrue(sent("signfor").isEmpty());
+    }
+
+    @Test
+    public void aDuplicateMerchantOrderIsReUploadedFromTheStoredPayData() throws Exception {
+        String reply = query("SD202310000006");
+        String seqno = seqno(reply);
+        dm.payOrder(payParam(reply, 2), payCallback(""));
+        HostApp.await(() -> answers.size() == 2);
+        String paid = answers.get(0);
+
+        answers.clear();
+        dm.payOrder(payParam(reply, 2), payCallback(""));
+        HostApp.await(() -> answers.size() == 1 && sent("signfor").size() == 2 && record(seqno).status == 4);
+        assertEquals(paid, answers.get(0));
+        assertEquals(seqno, sent("signfor").get(1).get("seqno"));
+        Application app = (Application) dm.getContext();
+        assertEquals(ReActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aRejectedUploadAfterACardPaymentReachesOnFail() throws Exception {
+        // Two queries of one waybill: one is paid in cash, so the card payment of the other is refused on upload.
+        String first = query("SD202310000008");
+        String second = query("SD202310000008");
+        dm.payOrder(payParam(second, 1), payCallback("cash:"));
+        HostApp.await(() -> answers.size() == 1);
+        dm.payOrder(payParam(first, 2), payCallback("card:"));
+        HostApp.await(() -> answers.size() == 3);
+        assertTrue(answers.get(1), answers.get(1).matches("card:paid:\\d{6}"));
+        assertEquals("card:fail:数据上送失败:运单SD202310000008已完成缴费", answers.get(2));
+        TradeInfo t = record(seqno(first));
+        assertEquals(2, t.status);
+        assertNotNull(t.payData);
+    }
+}
