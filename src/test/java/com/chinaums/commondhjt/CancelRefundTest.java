@@ -1,5 +1,7 @@
 package com.chinaums.commondhjt;
 
+import static com.chinaums.commondhjt.HostApp.lastRequest;
+import static com.chinaums.commondhjt.HostApp.query;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -11,13 +13,6 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.chinaums.commondhjt.DataBase.PerferctDao;
-import com.chinaums.commondhjt.model.ArtificialSendCallback;
-import com.chinaums.commondhjt.model.CancelCallback;
-import com.chinaums.commondhjt.model.DHJTCallBack;
-import com.chinaums.commondhjt.model.PayOrderCallBack;
-import com.chinaums.commondhjt.model.PayParam;
-import com.chinaums.commondhjt.model.QueryCallBack;
-import com.chinaums.commondhjt.model.RefundCallBack;
 import com.chinaums.commondhjt.model.ServerParams;
 import com.chinaums.commondhjt.service.DHJTManager;
 import com.chinaums.commondhjt.view.ReActivity;
@@ -27,15 +22,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 /** Jobs 5 and 9: cancel (with the cancel upload and its status rules), returns and refunds. */
 @RunWith(RobolectricTestRunner.class)
 public class CancelRefundTest {
     private final DHJTManager dm = DHJTManager.getInstance();
-    private final List<String> answers = new ArrayList<>();
+    private final Answers answers = new Answers();
     private Application app;
 
     @Test
@@ -43,8 +36,8 @@ public class CancelRefundTest {
         login();
         String seqno = payByCard("SD202310000001");
 
-        dm.cancelTransaction(3, seqno, cancel());
-        HostApp.await(() -> answers.size() == 2);
+        dm.cancelTransaction(3, seqno, answers);
+        answers.await(2);
         assertEquals("cancel", answers.get(0));
         assertEquals("uploaded:撤销成功", answers.get(1));
         assertEquals(PerferctDao.STATUS_CANCEL_OK, status(seqno));
@@ -55,30 +48,14 @@ public class CancelRefundTest {
         assertEquals("12.50", upload.get("money"));
         assertTrue(query("SD202310000001").contains("\"code\":0"));
 
-        dm.payInQuick(1, "SD202310000006", "23.40", null, pay(), null);
-        HostApp.await(() -> answers.size() == 3);
-        assertEquals("paid", answers.get(2));
+        dm.payInQuick(1, "SD202310000006", "23.40", null, answers, null);
+        answers.await(3);
+        assertTrue(answers.get(2), answers.get(2).startsWith("ok:"));
         ContentValues memo = new ContentValues();
         memo.put("reason", "客户拒收");
-        final String[] reply = new String[1];
-        dm.quickCancelQuery("SD202310000006", memo, new QueryCallBack() {
-            @Override
-            public void onSuccess(String result) {
-                reply[0] = result;
-            }
-
-            @Override
-            public void onFail(String msg) {
-                reply[0] = "fail:" + msg;
-            }
-
-            @Override
-            public void onNetError() {
-                reply[0] = "net";
-            }
-        });
-        HostApp.await(() -> reply[0] != null);
-        assertEquals("true", new JSONObject(reply[0]).getString("quicksignfor"));
+        dm.quickCancelQuery("SD202310000006", memo, answers);
+        answers.await(4);
+        assertEquals("true", new JSONObject(Answers.ok(answers.get(3))).getString("quicksignfor"));
         assertEquals("quickcancel", lastRequest().get("action"));
         assertEquals("客户拒收", lastRequest().get("reason"));
     }
@@ -91,29 +68,29 @@ public class CancelRefundTest {
         String bySeqno6 = payByCard("SD202310000006");
         String bySeqno7 = payByCard("SD202310000007");
 
-        dm.cancelTransaction(2, voucher, new ContentValues(), cancel());
-        HostApp.await(() -> answers.size() == 2);
+        dm.cancelTransaction(2, voucher, new ContentValues(), answers);
+        answers.await(2);
         assertEquals("[cancel, uploaded:撤销成功]", answers.toString());
         assertEquals(PerferctDao.STATUS_CANCEL_OK, status(bySeqno5));
 
         answers.clear();
-        dm.cancelTransaction(1, "SD202310000006", cancel());
-        HostApp.await(() -> answers.size() == 2);
+        dm.cancelTransaction(1, "SD202310000006", answers);
+        answers.await(2);
         assertEquals("[cancel, uploaded:撤销成功]", answers.toString());
         assertEquals(PerferctDao.STATUS_CANCEL_OK, status(bySeqno6));
 
         answers.clear();
-        dm.cancelTransaction(1, "SD202310000007", new ContentValues(), cancel());
-        HostApp.await(() -> answers.size() == 2);
+        dm.cancelTransaction(1, "SD202310000007", new ContentValues(), answers);
+        answers.await(2);
         assertEquals("[cancel, uploaded:撤销成功]", answers.toString());
         assertEquals(PerferctDao.STATUS_CANCEL_OK, status(bySeqno7));
 
         // a cancelled record is no longer "paid": not found by item, refused (cancelNOT) by voucher
         answers.clear();
         int sent = HostApp.server.requests().size();
-        dm.cancelTransaction(1, "SD202310000006", cancel());
-        dm.cancelTransaction(2, voucher, cancel());
-        HostApp.await(() -> answers.size() == 2);
+        dm.cancelTransaction(1, "SD202310000006", answers);
+        dm.cancelTransaction(2, voucher, answers);
+        answers.await(2);
         assertEquals("[fail:未查询到记录, not]", answers.toString());
         assertEquals(sent, HostApp.server.requests().size());
     }
@@ -125,11 +102,15 @@ public class CancelRefundTest {
         final String url = ServerParams.getInstance().url;
         final int[] whilePluginAnswers = new int[1];
         try {
-            dm.cancelTransaction(3, seqno, cancel(() -> {
-                whilePluginAnswers[0] = status(seqno);
-                ServerParams.getInstance().url = url + "-down"; // the server refuses the cancel upload
-            }));
-            HostApp.await(() -> answers.size() == 2);
+            dm.cancelTransaction(3, seqno, new Answers(answers, "") {
+                @Override
+                public void onCancelSuccess(Bundle bundle) {
+                    whilePluginAnswers[0] = status(seqno);
+                    ServerParams.getInstance().url = url + "-down"; // the server refuses the cancel upload
+                    super.onCancelSuccess(bundle);
+                }
+            });
+            answers.await(2);
         } finally {
             ServerParams.getInstance().url = url;
         }
@@ -138,9 +119,9 @@ public class CancelRefundTest {
         assertTrue(answers.get(1), answers.get(1).startsWith("fail:未知的地址"));
         assertEquals(PerferctDao.STATUS_CANCEL_SEND_FAIL, status(seqno));
 
-        dm.artificialSend(seqno, sent());
-        HostApp.await(() -> answers.size() == 3);
-        assertEquals("sent", answers.get(2));
+        dm.artificialSend(seqno, answers);
+        answers.await(3);
+        assertEquals("success", answers.get(2));
         assertEquals(PerferctDao.STATUS_CANCEL_OK, status(seqno));
         assertEquals("cancelsignfor", lastRequest().get("action"));
         assertEquals(seqno, lastRequest().get("seqno"));
@@ -151,18 +132,18 @@ public class CancelRefundTest {
         login();
         String sale = payByCard("SD202310000005");
 
-        dm.returnQuery("SD202310000006", returned());
-        HostApp.await(() -> answers.size() == 1);
+        dm.returnQuery("SD202310000006", answers);
+        answers.await(1);
         assertEquals("fail:运单SD202310000006未缴费，不能退货", answers.get(0));
-        dm.returnQuery("SD202310000005", returned());
-        HostApp.await(() -> answers.size() == 2);
+        dm.returnQuery("SD202310000005", answers);
+        answers.await(2);
         assertEquals("success", answers.get(1));
-        Bundle ret = returnReply;
+        Bundle ret = answers.bundle(1);
         assertEquals("18.60", ret.getString("amount"));
 
-        dm.refund(app, ret, refunded());
-        HostApp.await(() -> answers.size() == 3);
-        assertEquals("refunded:退货成功", answers.get(2));
+        dm.refund(app, ret, answers);
+        answers.await(3);
+        assertEquals("success:退货成功", answers.get(2));
         HostApp.await(() -> status(ret.getString("seqno")) == PerferctDao.STATUS_SEND_OK);
         Map<String, String> upload = lastRequest();
         assertEquals("returnsignfor", upload.get("action"));
@@ -172,9 +153,9 @@ public class CancelRefundTest {
 
         // the same mer_order_id again: the plugin answers 商户订单号重复 and the slip question opens
         shadowOf(app).clearNextStartedActivities();
-        dm.refund(app, ret, refunded());
-        HostApp.await(() -> answers.size() == 4);
-        assertTrue(answers.get(3), answers.get(3).startsWith("refunded"));
+        dm.refund(app, ret, answers);
+        answers.await(4);
+        assertTrue(answers.get(3), answers.get(3).startsWith("success"));
         Intent started = shadowOf(app).getNextStartedActivity();
         assertNotNull(started);
         assertEquals(ReActivity.class.getName(), started.getComponent().getClassName());
@@ -183,8 +164,8 @@ public class CancelRefundTest {
         assertNotNull(started.getBundleExtra("params"));
 
         // a refunded sale can no longer be voided: the plugin refuses and the record goes 4 -> 6
-        dm.cancelTransaction(3, sale, cancel());
-        HostApp.await(() -> answers.size() == 5);
+        dm.cancelTransaction(3, sale, answers);
+        answers.await(5);
         assertEquals("fail:原交易已撤销或已退货", answers.get(4));
         assertEquals(PerferctDao.STATUS_CANCEL_FAIL, status(sale));
     }
@@ -192,7 +173,7 @@ public class CancelRefundTest {
     // -- helpers --------------------------------------------------------------------------------
 
     private void login() throws Exception {
-        assertTrue(HostApp.login("zhangwei01", "zw123456").startsWith("ok:"));
+        HostApp.login();
         app = (Application) dm.getContext();
         // rows of earlier tests share waybills and voucher numbers (the plugin restarts at 000001)
         new PerferctDao(app).cleanAll();
@@ -202,184 +183,8 @@ public class CancelRefundTest {
         return dm.queryTradeInfoWithSeqno(seqno).status;
     }
 
-    private Map<String, String> lastRequest() {
-        List<Map<String, String>> requests = HostApp.server.requests();
-        return requests.get(requests.size() - 1);
-    }
-
-    private String query(String itemid) throws Exception {
-        final String[] reply = new String[1];
-        ContentValues cv = new ContentValues();
-        cv.put("itemid", itemid);
-        dm.query(cv, new QueryCallBack() {
-            @Override
-            public void onSuccess(String result) {
-                reply[0] = result;
-            }
-
-            @Override
-            public void onFail(String msg) {
-                reply[0] = "fail:" + msg;
-            }
-
-            @Override
-            public void onNetError() {
-                reply[0] = "net";
-            }
-        });
-        HostApp.await(() -> reply[0] != null);
-        return reply[0];
-    }
-
-    /** Queries and pays the waybill by card; returns its seqno once the sign-for is uploaded (status 4). */
-    private String payByCard(String itemid) throws Exception {
-        PayParam pp = PayParam.createPayParam(query(itemid));
-        pp.payType = 2;
-        final String[] failed = new String[1];
-        dm.payOrder(pp, new PayOrderCallBack() {
-            @Override
-            public void onUploadSuccess(String result) {
-            }
-
-            @Override
-            public void onPaySuccess(Bundle bundle) {
-            }
-
-            @Override
-            public void onFail(String msg) {
-                failed[0] = "fail:" + msg;
-            }
-
-            @Override
-            public void onNetError() {
-                failed[0] = "net";
-            }
-        });
-        HostApp.await(() -> failed[0] != null || status(pp.seqno) == PerferctDao.STATUS_SEND_OK);
-        assertEquals(null, failed[0]);
-        return pp.seqno;
-    }
-
-    private CancelCallback cancel() {
-        return cancel(() -> {
-        });
-    }
-
-    private CancelCallback cancel(Runnable onCancel) {
-        return new CancelCallback() {
-            @Override
-            public void onCancelSuccess(Bundle bundle) {
-                onCancel.run();
-                answers.add("cancel");
-            }
-
-            @Override
-            public void onCancelFail(Bundle bundle) {
-                String msg = bundle.getString("message");
-                answers.add("fail:" + (msg != null ? msg : bundle.getString("resultInfo")));
-            }
-
-            @Override
-            public void onCancelAndUploadSuccess(String result) {
-                answers.add("uploaded:" + result);
-            }
-
-            @Override
-            public void cancelNOT() {
-                answers.add("not");
-            }
-
-            @Override
-            public void onNetError() {
-                answers.add("net");
-            }
-        };
-    }
-
-    private DHJTCallBack pay() {
-        return new DHJTCallBack() {
-            @Override
-            public void onSuccess(Bundle bundle) {
-                answers.add("paid");
-            }
-
-            @Override
-            public void onFail(Bundle bundle) {
-                answers.add("fail:" + bundle.getString("message"));
-            }
-
-            @Override
-            public void querySuccess(String result) {
-            }
-
-            @Override
-            public void queryFail(String msg) {
-            }
-
-            @Override
-            public void onNetError() {
-                answers.add("net");
-            }
-        };
-    }
-
-    private Bundle returnReply;
-
-    private ArtificialSendCallback returned() {
-        return new ArtificialSendCallback() {
-            @Override
-            public void success(Bundle bundle) {
-                returnReply = bundle;
-                answers.add("success");
-            }
-
-            @Override
-            public void fail(Bundle bundle) {
-                answers.add("fail:" + bundle.getString("message"));
-            }
-
-            @Override
-            public void onNetError(String error) {
-                answers.add("net");
-            }
-        };
-    }
-
-    private ArtificialSendCallback sent() {
-        return new ArtificialSendCallback() {
-            @Override
-            public void success(Bundle bundle) {
-                answers.add("sent");
-            }
-
-            @Override
-            public void fail(Bundle bundle) {
-                answers.add("fail:" + bundle.getString("message"));
-            }
-
-            @Override
-            public void onNetError(String error) {
-                answers.add("net");
-            }
-        };
-    }
-
-    private RefundCallBack refunded() {
-        return new RefundCallBack() {
-            @Override
-            public void success(Bundle bundle) {
-                answers.add("refunded:" + bundle.getString("message"));
-            }
-
-            @Override
-            public void fail(Bundle bundle) {
-                answers.add("fail:" + bundle.getString("message"));
-            }
-
-            @Override
-            public void onNetError() {
-                answers.add("net");
-            }
-        };
+    /** Payment by card (see HostApp.pay); returns the record's seqno. */
+    private static String payByCard(String itemid) throws Exception {
+        return HostApp.pay(itemid, 2).getString("seqno");
     }
 }

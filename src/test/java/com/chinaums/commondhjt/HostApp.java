@@ -1,5 +1,6 @@
 package com.chinaums.commondhjt;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,17 +10,19 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
-import com.chinaums.commondhjt.model.ClientCallback;
-import com.chinaums.commondhjt.model.LoggingTimeout;
+import com.chinaums.commondhjt.model.PayParam;
 import com.chinaums.commondhjt.service.DHJTManager;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.IOException;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import cardplugin.CardPlugin;
@@ -73,36 +76,59 @@ public class HostApp {
     /** setUp, init, then loginSZ with the given account; returns the answer ("ok:…" or "fail:…"). */
     public static String login(String account, String password) throws Exception {
         Application app = setUp();
-        DHJTManager.getInstance().init(app, new LoggingTimeout() {
-            @Override
-            public void outTime() {
-            }
-
-            @Override
-            public void inTime() {
-            }
-        });
+        DHJTManager.getInstance().init(app, new Answers());
         ContentValues cv = new ContentValues();
         cv.put("account", account);
         cv.put("password", password);
-        final String[] answer = new String[1];
-        DHJTManager.getInstance().loginSZ(cv, new ClientCallback() {
-            @Override
-            public void success(String result) {
-                answer[0] = "ok:" + result;
-            }
+        Answers answer = new Answers();
+        DHJTManager.getInstance().loginSZ(cv, answer);
+        return answer.next();
+    }
 
-            @Override
-            public void fail(String msg) {
-                answer[0] = "fail:" + msg;
-            }
+    /** Logs in the courier zhangwei01, as every job test does first. */
+    public static void login() throws Exception {
+        assertTrue(login("zhangwei01", "zw123456").startsWith("ok:"));
+    }
 
-            @Override
-            public void onNetError() {
-                answer[0] = "net";
-            }
-        });
-        await(() -> answer[0] != null);
-        return answer[0];
+    public static ContentValues item(String itemid) {
+        ContentValues cv = new ContentValues();
+        cv.put("itemid", itemid);
+        return cv;
+    }
+
+    /** The host's own query of a waybill; returns the reply (which carries the seqno). */
+    public static String query(String itemid) throws Exception {
+        Answers answer = new Answers();
+        DHJTManager.getInstance().query(item(itemid), answer);
+        String reply = Answers.ok(answer.next());
+        assertTrue(reply, reply.startsWith("{"));
+        return reply;
+    }
+
+    /**
+     * Queries the waybill and pays it through payOrder (1 cash, 2 card, ...); waits for the
+     * sign-for upload (status 4). Returns the plugin's answer (empty for cash) plus the seqno.
+     */
+    public static Bundle pay(String itemid, int payType) throws Exception {
+        DHJTManager dm = DHJTManager.getInstance();
+        PayParam pp = PayParam.createPayParam(query(itemid));
+        pp.payType = payType;
+        Answers answers = new Answers();
+        dm.payOrder(pp, answers);
+        Callable<Boolean> failed = () -> answers.stream().anyMatch(a -> a.startsWith("fail:") || a.equals("net"));
+        await(() -> failed.call() || dm.queryTradeInfoWithSeqno(pp.seqno).status == 4);
+        assertFalse(answers.toString(), failed.call());
+        Bundle paid = new Bundle();
+        if (payType != 1) {
+            assertTrue(answers.get(0), answers.get(0).matches("paid:\\d{6}"));
+            paid = answers.bundle(0);
+        }
+        paid.putString("seqno", pp.seqno);
+        return paid;
+    }
+
+    public static Map<String, String> lastRequest() {
+        List<Map<String, String>> all = server.requests();
+        return all.get(all.size() - 1);
     }
 }

@@ -1,5 +1,7 @@
 package com.chinaums.commondhjt;
 
+import static com.chinaums.commondhjt.HostApp.login;
+import static com.chinaums.commondhjt.HostApp.query;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,11 +14,7 @@ import android.content.ContentValues;
 import android.os.Bundle;
 
 import com.chinaums.commondhjt.bean.TradeInfo;
-import com.chinaums.commondhjt.model.AutoQuickPayCallBack;
-import com.chinaums.commondhjt.model.DHJTCallBack;
-import com.chinaums.commondhjt.model.PayOrderCallBack;
 import com.chinaums.commondhjt.model.PayParam;
-import com.chinaums.commondhjt.model.QueryCallBack;
 import com.chinaums.commondhjt.model.ServerParams;
 import com.chinaums.commondhjt.service.DHJTManager;
 import com.chinaums.commondhjt.view.ReActivity;
@@ -38,37 +36,11 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class PayTest {
     private final DHJTManager dm = DHJTManager.getInstance();
-    private final List<String> answers = Collections.synchronizedList(new ArrayList<String>());
+    private final Answers answers = new Answers();
 
     @Before
     public void logIn() throws Exception {
-        assertTrue(HostApp.login("zhangwei01", "zw123456").startsWith("ok:"));
-    }
-
-    /** The host's own query of a waybill; returns the reply (which carries the seqno). */
-    private String query(String itemid) throws Exception {
-        final String[] reply = new String[1];
-        ContentValues cv = new ContentValues();
-        cv.put("itemid", itemid);
-        dm.query(cv, new QueryCallBack() {
-            @Override
-            public void onSuccess(String result) {
-                reply[0] = result;
-            }
-
-            @Override
-            public void onFail(String msg) {
-                reply[0] = "fail:" + msg;
-            }
-
-            @Override
-            public void onNetError() {
-                reply[0] = "net";
-            }
-        });
-        HostApp.await(() -> reply[0] != null);
-        assertTrue(reply[0], reply[0].startsWith("{"));
-        return reply[0];
+        login();
     }
 
     private PayParam payParam(String reply, int payType) {
@@ -77,57 +49,12 @@ public class PayTest {
         return pp;
     }
 
-    private PayOrderCallBack payCallback(final String tag) {
-        return new PayOrderCallBack() {
-            @Override
-            public void onUploadSuccess(String result) {
-                answers.add(tag + "upload:" + result);
-            }
-
-            @Override
-            public void onPaySuccess(Bundle bd) {
-                answers.add(tag + "paid:" + (bd.getString("voucherNo") != null ? bd.getString("voucherNo") : bd.getString("message")));
-            }
-
-            @Override
-            public void onFail(String msg) {
-                answers.add(tag + "fail:" + msg);
-            }
-
-            @Override
-            public void onNetError() {
-                answers.add(tag + "net");
-            }
-        };
-    }
-
-    private DHJTCallBack dhjt(final String tag) {
-        return new DHJTCallBack() {
-            @Override
-            public void onSuccess(Bundle bd) {
-                answers.add(tag + "ok:" + (bd.getString("voucherNo") != null ? bd.getString("voucherNo") : bd.getString("message")));
-            }
-
-            @Override
-            public void onFail(Bundle bd) {
-                answers.add(tag + "fail:" + bd.getString("message"));
-            }
-
-            @Override
-            public void querySuccess(String result) {
-                answers.add(tag + "query");
-            }
-
-            @Override
-            public void queryFail(String msg) {
-                answers.add(tag + "queryFail:" + msg);
-            }
-
-            @Override
-            public void onNetError() {
-                answers.add(tag + "net");
-            }
-        };
+    /** Waits for a DHJTCallBack's card payment: its query, the plugin's voucher, then the upload. */
+    private void awaitCardPayment() throws Exception {
+        answers.await(3);
+        assertEquals("query", answers.get(0));
+        assertTrue(answers.get(1), answers.get(1).matches("ok:\\d{6}"));
+        assertEquals("ok:上送成功", answers.get(2));
     }
 
     private static String seqno(String reply) throws Exception {
@@ -160,38 +87,21 @@ public class PayTest {
         String reply = query("SD202310000001");
         final String seqno = seqno(reply);
         final List<String> whenPaid = new ArrayList<>();
-        dm.payOrder(payParam(reply, 2), new PayOrderCallBack() {
-            @Override
-            public void onUploadSuccess(String result) {
-                answers.add("upload:" + result);
-            }
-
+        dm.payOrder(payParam(reply, 2), new Answers(answers, "") {
             @Override
             public void onPaySuccess(Bundle bd) {
                 if (bd.getString("voucherNo") != null) {
                     TradeInfo t = record(seqno);
                     whenPaid.add(t.status + ":" + t.payData.contains(bd.getString("orderId")));
-                    answers.add("paid:" + bd.getString("voucherNo"));
-                } else {
-                    answers.add("relay:" + bd.getString("message"));
                 }
-            }
-
-            @Override
-            public void onFail(String msg) {
-                answers.add("fail:" + msg);
-            }
-
-            @Override
-            public void onNetError() {
-                answers.add("net");
+                super.onPaySuccess(bd);
             }
         });
         assertEquals(1, record(seqno).status);
-        HostApp.await(() -> answers.size() == 2);
+        answers.await(2);
         String voucher = answers.get(0).substring("paid:".length());
         assertEquals(6, voucher.length());
-        assertEquals("relay:上送成功", answers.get(1));
+        assertEquals("paid:上送成功", answers.get(1));
         assertEquals(Collections.singletonList("2:true"), whenPaid);
         TradeInfo paid = record(seqno);
         assertEquals(4, paid.status);
@@ -207,8 +117,8 @@ public class PayTest {
 
         answers.clear();
         reply = query("SD202310000005");
-        dm.payOrder(payParam(reply, 88), payCallback(""));
-        HostApp.await(() -> answers.size() == 2);
+        dm.payOrder(payParam(reply, 88), answers);
+        answers.await(2);
         assertTrue(answers.get(0), answers.get(0).matches("paid:\\d{6}"));
         assertTrue(last("sign").get("signValue").contains("POSMPAY"));
         assertEquals("88", last("signfor").get("paytype"));
@@ -221,8 +131,8 @@ public class PayTest {
         String reply = query("SD202310000001");
         PayParam pp = payParam(reply, 1);
         pp.money = "1.00";
-        dm.payOrder(pp, payCallback(""));
-        HostApp.await(() -> answers.size() == 1);
+        dm.payOrder(pp, answers);
+        answers.await(1);
         assertTrue(answers.get(0), answers.get(0).startsWith("upload:{"));
         assertTrue(sent("sign").isEmpty());
         Map<String, String> up = last("signfor");
@@ -234,9 +144,9 @@ public class PayTest {
     @Test
     public void payInNormalAnswersOnceTheCashUploadIsAcceptedOrRejected() throws Exception {
         // Two couriers pay one waybill at once: both queries pass, the second upload is refused.
-        dm.payInNormal(1, "SD202310000007", dhjt("a:"));
-        dm.payInNormal(1, "SD202310000007", dhjt("b:"));
-        HostApp.await(() -> answers.size() == 2);
+        dm.payInNormal(1, "SD202310000007", answers.tagged("a:"));
+        dm.payInNormal(1, "SD202310000007", answers.tagged("b:"));
+        answers.await(2);
         Collections.sort(answers);
         assertTrue(answers.get(0), answers.get(0).startsWith("a:ok:{"));
         assertEquals("b:fail:运单SD202310000007已完成缴费", answers.get(1));
@@ -250,8 +160,8 @@ public class PayTest {
         Map<String, String> memos = new LinkedHashMap<>();
         memos.put("abc", "xy");
         memos.put("key", "中文");
-        dm.payInQuick(1, "SD202310000005", "30.00", dhjt(""), memos);
-        HostApp.await(() -> answers.size() == 1);
+        dm.payInQuick(1, "SD202310000005", "30.00", answers, memos);
+        answers.await(1);
         assertTrue(answers.get(0), answers.get(0).startsWith("ok:{"));
         assertEquals("sum02abc02xykey04中文", last("quickquery").get("memo"));
         Map<String, String> up = last("quicksignfor");
@@ -261,7 +171,7 @@ public class PayTest {
 
         memos.put("long", "x");
         try {
-            dm.payInQuick(1, "SD202310000006", "10.00", dhjt(""), memos);
+            dm.payInQuick(1, "SD202310000006", "10.00", answers, memos);
             fail("a key of four characters was taken");
         } catch (RuntimeException e) {
             assertTrue(e.getMessage(), e.getMessage().startsWith("long"));
@@ -270,8 +180,8 @@ public class PayTest {
 
     @Test
     public void payInMergeUploadsTheMergedRecordAsMergesignfor() throws Exception {
-        dm.payInMerge(1, new ArrayList<>(Arrays.asList("SD202310000005", "SD202310000006")), dhjt(""));
-        HostApp.await(() -> answers.size() == 2);
+        dm.payInMerge(1, new ArrayList<>(Arrays.asList("SD202310000005", "SD202310000006")), answers);
+        answers.await(2);
         assertEquals("query", answers.get(0));
         assertTrue(answers.get(1), answers.get(1).startsWith("ok:{"));
         Map<String, String> cash = last("mergesignfor");
@@ -280,11 +190,8 @@ public class PayTest {
 
         answers.clear();
         ContentValues cv = ServerParams.getInstance().createParams(dm.getContext(), "mergequery");
-        dm.payInMerge(2, new ArrayList<>(Arrays.asList("SD202310000007", "SD202310000008")), cv, dhjt(""));
-        HostApp.await(() -> answers.size() == 3);
-        assertEquals("query", answers.get(0));
-        assertTrue(answers.get(1), answers.get(1).matches("ok:\\d{6}"));
-        assertEquals("ok:上送成功", answers.get(2));
+        dm.payInMerge(2, new ArrayList<>(Arrays.asList("SD202310000007", "SD202310000008")), cv, answers);
+        awaitCardPayment();
         Map<String, String> card = last("mergesignfor");
         assertEquals("75.90", card.get("money"));
         assertEquals("02", card.get("paytype"));
@@ -296,11 +203,8 @@ public class PayTest {
         ContentValues cv = new ContentValues();
         cv.put("itemid", "SD202310000004");
         cv.put("money", "50.00");
-        dm.payInSplit(2, cv, dhjt(""));
-        HostApp.await(() -> answers.size() == 3);
-        assertEquals("query", answers.get(0));
-        assertTrue(answers.get(1), answers.get(1).matches("ok:\\d{6}"));
-        assertEquals("ok:上送成功", answers.get(2));
+        dm.payInSplit(2, cv, answers);
+        awaitCardPayment();
         Map<String, String> up = last("007");
         assertEquals("SD202310000004", up.get("itemid"));
         assertEquals("50.00", up.get("money"));
@@ -313,28 +217,13 @@ public class PayTest {
 
     @Test
     public void payOrderWithUmsPaysThroughThePluginOnce() throws Exception {
-        AutoQuickPayCallBack cb = new AutoQuickPayCallBack() {
-            @Override
-            public void onSuccess(Bundle bd) {
-                answers.add("ok:" + bd.getString("payStatus") + ":" + bd.getString("Amount"));
-            }
-
-            @Override
-            public void onFail(String msg) {
-                answers.add("fail:" + msg);
-            }
-
-            @Override
-            public void onNetError() {
-                answers.add("net");
-            }
-        };
-        dm.payOrderWithUms("SD202310000007", "9.90", 2, "T-1", "898110070110001", "11000001", "E310100001", cb);
-        HostApp.await(() -> answers.size() == 1);
-        assertEquals("ok:success:990", answers.get(0));
+        dm.payOrderWithUms("SD202310000007", "9.90", 2, "T-1", "898110070110001", "11000001", "E310100001", answers);
+        answers.await(1);
+        assertTrue(answers.get(0), answers.get(0).startsWith("ok:"));
+        assertEquals("success:990", answers.bundle(0).getString("payStatus") + ":" + answers.bundle(0).getString("Amount"));
         assertEquals("898110070110001", last("sign").get("billsMID"));
-        dm.payOrderWithUms("SD202310000007", "9.90", 2, "T-1", "898110070110001", "11000001", "E310100001", cb);
-        HostApp.await(() -> answers.size() == 2);
+        dm.payOrderWithUms("SD202310000007", "9.90", 2, "T-1", "898110070110001", "11000001", "E310100001", answers);
+        answers.await(2);
         assertEquals("fail:支付失败:商户订单号重复", answers.get(1));
     }
 
@@ -343,20 +232,20 @@ public class PayTest {
         String capped = query("SD202310000002");
         PayParam pp = payParam(capped, 1);
         pp.money = "40.00";
-        dm.payOrder(pp, payCallback(""));
+        dm.payOrder(pp, answers);
         pp.money = "0";
-        dm.payOrder(pp, payCallback(""));
+        dm.payOrder(pp, answers);
         PayParam floor = payParam(query("SD202310000003"), 1);
         floor.money = "80.00";
-        dm.payOrder(floor, payCallback(""));
+        dm.payOrder(floor, answers);
         assertEquals(Arrays.asList("fail:实收金额应小于或等于代收款金额", "fail:金额应大于0", "fail:实收金额应大于或等于代收款金额"),
                 answers);
         assertTrue(sent("signfor").isEmpty());
 
         answers.clear();
         pp.money = "30.00";
-        dm.payOrder(pp, payCallback(""));
-        HostApp.await(() -> answers.size() == 1);
+        dm.payOrder(pp, answers);
+        answers.await(1);
         assertTrue(answers.get(0), answers.get(0).startsWith("upload:"));
         assertEquals("30.00", last("signfor").get("money"));
     }
@@ -367,9 +256,9 @@ public class PayTest {
         String reply = query("SD202310000002");
         PayParam pp = payParam(reply, 2);
         pp.money = "0.001";
-        dm.payOrder(pp, payCallback(""));
+        dm.payOrder(pp, answers);
         assertEquals(1, record(seqno(reply)).status);
-        HostApp.await(() -> answers.size() == 1);
+        answers.await(1);
         assertEquals("fail:金额不是整数分", answers.get(0));
         assertEquals(3, record(seqno(reply)).status);
         HostApp.idle(300);
@@ -380,12 +269,12 @@ public class PayTest {
     public void aDuplicateMerchantOrderIsReUploadedFromTheStoredPayData() throws Exception {
         String reply = query("SD202310000006");
         String seqno = seqno(reply);
-        dm.payOrder(payParam(reply, 2), payCallback(""));
-        HostApp.await(() -> answers.size() == 2);
+        dm.payOrder(payParam(reply, 2), answers);
+        answers.await(2);
         String paid = answers.get(0);
 
         answers.clear();
-        dm.payOrder(payParam(reply, 2), payCallback(""));
+        dm.payOrder(payParam(reply, 2), answers);
         HostApp.await(() -> answers.size() == 1 && sent("signfor").size() == 2 && record(seqno).status == 4);
         assertEquals(paid, answers.get(0));
         assertEquals(seqno, sent("signfor").get(1).get("seqno"));
@@ -398,10 +287,10 @@ public class PayTest {
         // Two queries of one waybill: one is paid in cash, so the card payment of the other is refused on upload.
         String first = query("SD202310000008");
         String second = query("SD202310000008");
-        dm.payOrder(payParam(second, 1), payCallback("cash:"));
-        HostApp.await(() -> answers.size() == 1);
-        dm.payOrder(payParam(first, 2), payCallback("card:"));
-        HostApp.await(() -> answers.size() == 3);
+        dm.payOrder(payParam(second, 1), answers.tagged("cash:"));
+        answers.await(1);
+        dm.payOrder(payParam(first, 2), answers.tagged("card:"));
+        answers.await(3);
         assertTrue(answers.get(1), answers.get(1).matches("card:paid:\\d{6}"));
         assertEquals("card:fail:数据上送失败:运单SD202310000008已完成缴费", answers.get(2));
         TradeInfo t = record(seqno(first));

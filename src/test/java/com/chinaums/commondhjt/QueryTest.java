@@ -1,5 +1,8 @@
 package com.chinaums.commondhjt;
 
+import static com.chinaums.commondhjt.HostApp.item;
+import static com.chinaums.commondhjt.HostApp.lastRequest;
+import static com.chinaums.commondhjt.HostApp.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -11,16 +14,10 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.os.Bundle;
 
 import com.chinaums.commondhjt.Exception.MergeSizeException;
 import com.chinaums.commondhjt.bean.TradeInfo;
-import com.chinaums.commondhjt.model.DHJTNetWorkCallBack;
-import com.chinaums.commondhjt.model.LoggingTimeout;
-import com.chinaums.commondhjt.model.MergeCallback;
-import com.chinaums.commondhjt.model.PayOrderCallBack;
 import com.chinaums.commondhjt.model.PayParam;
-import com.chinaums.commondhjt.model.QueryCallBack;
 import com.chinaums.commondhjt.model.ServerParams;
 import com.chinaums.commondhjt.net.HttpAsyncConnection3;
 import com.chinaums.commondhjt.service.DHJTManager;
@@ -55,118 +52,17 @@ public class QueryTest {
     private static final String TOO_FEW = "合并支付至少需要两个运单";
 
     private final DHJTManager dm = DHJTManager.getInstance();
-    private final List<String> answers = Collections.synchronizedList(new ArrayList<String>());
+    private final Answers answers = new Answers();
 
     // ---- helpers -------------------------------------------------------------------------
 
-    private static void login() throws Exception {
-        assertTrue(HostApp.login("zhangwei01", "zw123456").startsWith("ok:"));
-    }
-
-    private static ContentValues item(String itemid) {
-        ContentValues cv = new ContentValues();
-        cv.put("itemid", itemid);
-        return cv;
-    }
-
-    private QueryCallBack query() {
-        return new QueryCallBack() {
-            @Override
-            public void onSuccess(String result) {
-                answers.add("ok:" + result);
-            }
-
-            @Override
-            public void onFail(String msg) {
-                answers.add("fail:" + msg);
-            }
-
-            @Override
-            public void onNetError() {
-                answers.add("net");
-            }
-        };
-    }
-
-    private MergeCallback merge() {
-        return new MergeCallback() {
-            @Override
-            public void onTotalMoney(String money) {
-                answers.add("total:" + money);
-            }
-
-            @Override
-            public void onMergeItemId(String mergeId) {
-                answers.add("vitemid:" + mergeId);
-            }
-
-            @Override
-            public void onSuccess(String result) {
-                answers.add("ok:" + result);
-            }
-
-            @Override
-            public void onFail(String msg) {
-                answers.add("fail:" + msg);
-            }
-
-            @Override
-            public void onNetError() {
-                answers.add("net");
-            }
-        };
-    }
-
-    private DHJTNetWorkCallBack network() {
-        return new DHJTNetWorkCallBack() {
-            @Override
-            public void onResult(String result) {
-                answers.add("result:" + result);
-            }
-
-            @Override
-            public void onFail(String msg, Throwable t) {
-                answers.add("fail:" + msg);
-            }
-
-            @Override
-            public void onNetError() {
-                answers.add("net");
-            }
-        };
-    }
-
-    private static LoggingTimeout quietTimeout() {
-        return new LoggingTimeout() {
-            @Override
-            public void outTime() {
-            }
-
-            @Override
-            public void inTime() {
-            }
-        };
-    }
-
-    /** Waits for the next answer and takes it off the list. */
-    private String next() throws Exception {
-        HostApp.await(() -> !answers.isEmpty());
-        return answers.remove(0);
-    }
-
     /** The JSON of an "ok:" answer; fails the test on any other answer. */
     private static JSONObject ok(String answer) throws Exception {
-        assertTrue("expected a success, got " + answer, answer.startsWith("ok:"));
-        return new JSONObject(answer.substring("ok:".length()));
+        return new JSONObject(Answers.ok(answer));
     }
 
     private static int posted() {
         return HostApp.server.requests().size();
-    }
-
-    private static Map<String, String> lastRequest() {
-        List<Map<String, String>> all = HostApp.server.requests();
-        return all.get(all.size() - 1);
     }
 
     /** The stored record of a query answer, found by the answer's seqno. */
@@ -187,8 +83,8 @@ public class QueryTest {
         login();
         ContentValues cv = item("SD202310000001");
         cv.put("memo", "放门口");
-        dm.query(cv, query());
-        JSONObject reply = ok(next());
+        dm.query(cv, answers);
+        JSONObject reply = ok(answers.next());
         assertEquals(0, reply.getInt("code"));
         assertEquals("SD202310000001", reply.getString("itemid"));
         assertEquals("12.50", reply.getString("money"));
@@ -218,8 +114,8 @@ public class QueryTest {
         login();
         ContentValues cv = item("SD202310000002");
         cv.put("money", "30.00");
-        dm.quickquery(cv, query());
-        JSONObject reply = ok(next());
+        dm.quickquery(cv, answers);
+        JSONObject reply = ok(answers.next());
         assertEquals("SD202310000002", reply.getString("itemid"));
         assertEquals("30.00", reply.getString("money"));
         assertEquals("2", reply.getString("modify_amt"));
@@ -240,8 +136,8 @@ public class QueryTest {
     @Test
     public void splitQueryAnswersTheFirstBillOfASplitWaybill() throws Exception {
         login();
-        dm.splitQuery(item("SD202310000004"), query());
-        JSONObject reply = ok(next());
+        dm.splitQuery(item("SD202310000004"), answers);
+        JSONObject reply = ok(answers.next());
         assertEquals("SD202310000004", reply.getString("itemid"));
         assertEquals("200.00", reply.getString("money"));
         assertEquals("1", reply.getString("bill_seq"));
@@ -262,13 +158,13 @@ public class QueryTest {
         List<String> children = Arrays.asList("SD202310000005", "SD202310000006", "SD202310000007");
         BigDecimal sum = BigDecimal.ZERO;
         for (String child : children) {
-            dm.query(item(child), query());
-            sum = sum.add(new BigDecimal(ok(next()).getString("money")));
+            dm.query(item(child), answers);
+            sum = sum.add(new BigDecimal(ok(answers.next()).getString("money")));
         }
         assertEquals("51.90", sum.toPlainString());
 
         int before = posted();
-        dm.mergequery(new ArrayList<>(children), merge());
+        dm.mergequery(new ArrayList<>(children), answers);
         HostApp.await(() -> answers.size() == 3 || answers.stream().anyMatch(a -> a.startsWith("fail:")));
         assertEquals("total:" + sum.toPlainString(), answers.get(0));
         assertTrue(answers.get(1), answers.get(1).startsWith("vitemid:HB"));
@@ -307,7 +203,7 @@ public class QueryTest {
         for (List<String> items : Arrays.<List<String>>asList(new ArrayList<String>(),
                 new ArrayList<>(Collections.singletonList("SD202310000005")))) {
             try {
-                dm.mergequery(items, merge());
+                dm.mergequery(items, answers);
                 fail("no MergeSizeException for " + items);
             } catch (MergeSizeException e) {
                 assertEquals(TOO_FEW, e.getMessage());
@@ -322,10 +218,10 @@ public class QueryTest {
     public void mergequeryWithParamsReportsTooFewWaybillsThroughOnFail() throws Exception {
         login();
         int before = posted();
-        dm.mergequery(new ArrayList<>(Collections.singletonList("SD202310000005")), null, merge());
+        dm.mergequery(new ArrayList<>(Collections.singletonList("SD202310000005")), null, answers);
         assertEquals(Collections.singletonList("fail:" + TOO_FEW), answers);
         answers.clear();
-        dm.mergequery(new ArrayList<String>(), new ContentValues(), merge());
+        dm.mergequery(new ArrayList<String>(), new ContentValues(), answers);
         assertEquals(Collections.singletonList("fail:" + TOO_FEW), answers);
         answers.clear();
         HostApp.idle(200);
@@ -336,7 +232,7 @@ public class QueryTest {
         Context ctx = dm.getContext();
         ContentValues cv = ServerParams.getInstance().createParams(ctx, "mergequery");
         cv.put("memo", "同一收件人");
-        dm.mergequery(new ArrayList<>(Arrays.asList("SD202310000001", "SD202310000002")), cv, merge());
+        dm.mergequery(new ArrayList<>(Arrays.asList("SD202310000001", "SD202310000002")), cv, answers);
         HostApp.await(() -> answers.size() == 3 || answers.stream().anyMatch(a -> a.startsWith("fail:")));
         assertEquals("total:47.50", answers.get(0));
         JSONObject reply = ok(answers.get(2));
@@ -360,8 +256,8 @@ public class QueryTest {
         ContentValues cv = new ContentValues();
         cv.put("employeeid", EMPLOYEE);
         cv.put("itemid", "SD202310000001");
-        dm.postWithMyAction(cv, "nosuchaction", network());
-        String answer = next();
+        dm.postWithMyAction(cv, "nosuchaction", answers);
+        String answer = answers.next();
         assertTrue(answer, answer.startsWith("result:"));
         JSONObject reply = new JSONObject(answer.substring("result:".length()));
         assertTrue("code should be non-zero: " + reply, reply.getInt("code") != 0);
@@ -372,8 +268,8 @@ public class QueryTest {
         assertTrue(sent.get("id_message"), sent.get("id_message").matches("\\d{6}"));
 
         // A known action gets its ordinary answer, passed on as it came.
-        dm.postWithMyAction(cv, "query", network());
-        answer = next();
+        dm.postWithMyAction(cv, "query", answers);
+        answer = answers.next();
         assertTrue(answer, answer.startsWith("result:"));
         reply = new JSONObject(answer.substring("result:".length()));
         assertEquals(0, reply.getInt("code"));
@@ -383,7 +279,7 @@ public class QueryTest {
     @Test
     public void createMessageIdCountsInSixDigitsAndWrapsAfter999999() throws Exception {
         Application app = HostApp.setUp();
-        dm.init(app, quietTimeout());
+        dm.init(app, new Answers());
         SPUtils sp = new SPUtils("DHJTServer", app);
 
         sp.putLong("MessageID", 41);
@@ -401,8 +297,8 @@ public class QueryTest {
         login();
         sp = new SPUtils("DHJTServer", dm.getContext());
         sp.putLong("MessageID", 999999);
-        dm.query(item("SD202310000001"), query());
-        ok(next());
+        dm.query(item("SD202310000001"), answers);
+        ok(answers.next());
         assertEquals("000000", lastRequest().get("id_message"));
     }
 
@@ -413,7 +309,7 @@ public class QueryTest {
 
         new HttpAsyncConnection3().get(agent + "?action=query&employeeid=" + EMPLOYEE + "&itemid=SD202310000001",
                 result -> answers.add("get:" + result));
-        String answer = next();
+        String answer = answers.next();
         assertTrue(answer, answer.startsWith("get:"));
         JSONObject reply = new JSONObject(answer.substring("get:".length()));
         assertEquals(0, reply.getInt("code"));
@@ -426,7 +322,7 @@ public class QueryTest {
         cv.put("itemid", "SD202310000002");
         cv.put("memo", "旧接口");
         new HttpAsyncConnection3().post(agent, cv, result -> answers.add("post:" + result));
-        answer = next();
+        answer = answers.next();
         assertTrue(answer, answer.startsWith("post:"));
         reply = new JSONObject(answer.substring("post:".length()));
         assertEquals(0, reply.getInt("code"));
@@ -459,7 +355,7 @@ public class QueryTest {
 
         // A status outside 200..399 reaches the listener as the network error text.
         new HttpAsyncConnection3().post(HostApp.server.baseUrl() + "/nowhere", cv, result -> answers.add("post:" + result));
-        assertEquals("post:网络连接错误", next());
+        assertEquals("post:网络连接错误", answers.next());
     }
 
     // ---- the rules the calls rest on -----------------------------------------------------
@@ -473,27 +369,27 @@ public class QueryTest {
         assertEquals(31, thirtyOne.length());
 
         // Thirty characters go to the server, which does not know the waybill.
-        dm.query(item(thirty), query());
-        assertEquals("fail:运单不存在: " + thirty, next());
+        dm.query(item(thirty), answers);
+        assertEquals("fail:运单不存在: " + thirty, answers.next());
         assertEquals("query", lastRequest().get("action"));
         assertEquals(thirty, lastRequest().get("itemid"));
-        dm.quickquery(item(thirty), query());
-        assertEquals("fail:运单不存在: " + thirty, next());
+        dm.quickquery(item(thirty), answers);
+        assertEquals("fail:运单不存在: " + thirty, answers.next());
         assertEquals("quickquery", lastRequest().get("action"));
-        dm.splitQuery(item(thirty), query());
-        assertEquals("fail:运单不存在: " + thirty, next());
+        dm.splitQuery(item(thirty), answers);
+        assertEquals("fail:运单不存在: " + thirty, answers.next());
         assertEquals("P074", lastRequest().get("action"));
-        dm.mergequery(new ArrayList<>(Arrays.asList(thirty, "SD202310000001")), merge());
-        assertEquals("fail:\"" + thirty + "\"运单不存在: " + thirty, next());
+        dm.mergequery(new ArrayList<>(Arrays.asList(thirty, "SD202310000001")), answers);
+        assertEquals("fail:\"" + thirty + "\"运单不存在: " + thirty, answers.next());
         assertEquals(thirty, lastRequest().get("itemid"));
 
         // Thirty-one fail at once and nothing is posted.
         int before = posted();
-        dm.query(item(thirtyOne), query());
-        dm.quickquery(item(thirtyOne), query());
-        dm.splitQuery(item(thirtyOne), query());
-        dm.mergequery(new ArrayList<>(Arrays.asList("SD202310000001", thirtyOne)), merge());
-        dm.mergequery(new ArrayList<>(Arrays.asList(thirtyOne, "SD202310000001")), null, merge());
+        dm.query(item(thirtyOne), answers);
+        dm.quickquery(item(thirtyOne), answers);
+        dm.splitQuery(item(thirtyOne), answers);
+        dm.mergequery(new ArrayList<>(Arrays.asList("SD202310000001", thirtyOne)), answers);
+        dm.mergequery(new ArrayList<>(Arrays.asList(thirtyOne, "SD202310000001")), null, answers);
         assertEquals(Collections.nCopies(5, "fail:" + TOO_LONG), answers);
         HostApp.idle(200);
         assertEquals(5, answers.size());
@@ -506,12 +402,12 @@ public class QueryTest {
         shadowOf((ConnectivityManager) dm.getContext().getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(null);
         int before = posted();
-        dm.query(item("SD202310000001"), query());
-        dm.quickquery(item("SD202310000001"), query());
-        dm.splitQuery(item("SD202310000004"), query());
-        dm.mergequery(new ArrayList<>(Arrays.asList("SD202310000005", "SD202310000006")), merge());
-        dm.mergequery(new ArrayList<>(Arrays.asList("SD202310000005", "SD202310000006")), null, merge());
-        dm.postWithMyAction(item("SD202310000001"), "query", network());
+        dm.query(item("SD202310000001"), answers);
+        dm.quickquery(item("SD202310000001"), answers);
+        dm.splitQuery(item("SD202310000004"), answers);
+        dm.mergequery(new ArrayList<>(Arrays.asList("SD202310000005", "SD202310000006")), answers);
+        dm.mergequery(new ArrayList<>(Arrays.asList("SD202310000005", "SD202310000006")), null, answers);
+        dm.postWithMyAction(item("SD202310000001"), "query", answers);
         assertEquals(Collections.nCopies(6, "net"), answers);
         HostApp.idle(200);
         assertEquals(6, answers.size());
@@ -521,15 +417,15 @@ public class QueryTest {
     @Test
     public void withoutALoginEveryQueryFailsAndPostsNothing() throws Exception {
         Application app = HostApp.setUp();
-        dm.init(app, quietTimeout());
+        dm.init(app, new Answers());
         // ServerParams outlives a test in this sandbox: clear what an earlier login left.
         ServerParams.getInstance()._employeeID = null;
         int before = posted();
-        dm.query(item("SD202310000001"), query());
-        dm.quickquery(item("SD202310000001"), query());
-        dm.splitQuery(item("SD202310000004"), query());
-        dm.mergequery(new ArrayList<>(Arrays.asList("SD202310000005", "SD202310000006")), merge());
-        dm.mergequery(new ArrayList<>(Arrays.asList("SD202310000005", "SD202310000006")), null, merge());
+        dm.query(item("SD202310000001"), answers);
+        dm.quickquery(item("SD202310000001"), answers);
+        dm.splitQuery(item("SD202310000004"), answers);
+        dm.mergequery(new ArrayList<>(Arrays.asList("SD202310000005", "SD202310000006")), answers);
+        dm.mergequery(new ArrayList<>(Arrays.asList("SD202310000005", "SD202310000006")), null, answers);
         assertEquals(Collections.nCopies(5, "fail:" + NOT_LOGGED_IN), answers);
         HostApp.idle(200);
         assertEquals(5, answers.size());
@@ -540,35 +436,15 @@ public class QueryTest {
     @Test
     public void aWaybillSignedForFailsItsQueryWithTheServersMessage() throws Exception {
         login();
-        dm.query(item("SD202310000003"), query());
-        String reply = next();
+        dm.query(item("SD202310000003"), answers);
+        String reply = answers.next();
         JSONObject queried = ok(reply);
 
         // Signed for through the library: a cash payment of the queried waybill.
         PayParam pp = PayParam.createPayParam(reply.substring("ok:".length()));
         pp.payType = 1;
-        dm.payOrder(pp, new PayOrderCallBack() {
-            @Override
-            public void onUploadSuccess(String result) {
-                answers.add("upload:" + result);
-            }
-
-            @Override
-            public void onPaySuccess(Bundle bundle) {
-                answers.add("paid");
-            }
-
-            @Override
-            public void onFail(String msg) {
-                answers.add("fail:" + msg);
-            }
-
-            @Override
-            public void onNetError() {
-                answers.add("net");
-            }
-        });
-        String upload = next();
+        dm.payOrder(pp, answers);
+        String upload = answers.next();
         assertTrue(upload, upload.startsWith("upload:"));
         Map<String, String> sent = lastRequest();
         assertEquals("signfor", sent.get("action"));
@@ -578,17 +454,17 @@ public class QueryTest {
         assertEquals(4, record(queried).status);
 
         String paid = "运单SD202310000003已完成缴费";
-        dm.query(item("SD202310000003"), query());
-        assertEquals("fail:" + paid, next());
-        dm.quickquery(item("SD202310000003"), query());
-        assertEquals("fail:" + paid, next());
-        dm.splitQuery(item("SD202310000003"), query());
-        assertEquals("fail:" + paid, next());
-        dm.mergequery(new ArrayList<>(Arrays.asList("SD202310000003", "SD202310000001")), merge());
-        assertEquals("fail:\"SD202310000003\"" + paid, next());
+        dm.query(item("SD202310000003"), answers);
+        assertEquals("fail:" + paid, answers.next());
+        dm.quickquery(item("SD202310000003"), answers);
+        assertEquals("fail:" + paid, answers.next());
+        dm.splitQuery(item("SD202310000003"), answers);
+        assertEquals("fail:" + paid, answers.next());
+        dm.mergequery(new ArrayList<>(Arrays.asList("SD202310000003", "SD202310000001")), answers);
+        assertEquals("fail:\"SD202310000003\"" + paid, answers.next());
         // A paid waybill later in a merge chain fails the step that adds it.
-        dm.mergequery(new ArrayList<>(Arrays.asList("SD202310000001", "SD202310000003")), merge());
-        assertEquals("fail:\"SD202310000003\"" + paid, next());
+        dm.mergequery(new ArrayList<>(Arrays.asList("SD202310000001", "SD202310000003")), answers);
+        assertEquals("fail:\"SD202310000003\"" + paid, answers.next());
         HostApp.idle(200);
         assertTrue(answers.toString(), answers.isEmpty());
     }

@@ -14,13 +14,9 @@ import com.chinaums.commondhjt.DataBase.PerferctDao;
 import com.chinaums.commondhjt.DataBase.ProblemHistroyDao;
 import com.chinaums.commondhjt.bean.ProblemHistroy;
 import com.chinaums.commondhjt.bean.ProblemType;
-import com.chinaums.commondhjt.model.ClientCallback;
-import com.chinaums.commondhjt.model.LoggingTimeout;
-import com.chinaums.commondhjt.model.QueryCallBack;
 import com.chinaums.commondhjt.model.ServerParams;
 import com.chinaums.commondhjt.service.DHJTManager;
 import com.chinaums.commondhjt.service.DHJTService;
-import com.chinaums.commondhjt.service.ProblemManager;
 import com.chinaums.commondhjt.utils.SPUtils;
 
 import org.junit.Test;
@@ -30,55 +26,21 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 
 /** Jobs 1, 2 and 12: start and auto-login check, log in and out, problem reports. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
     private final DHJTManager dm = DHJTManager.getInstance();
-    private final List<String> answers = new ArrayList<>();
-
-    private LoggingTimeout timeout() {
-        return new LoggingTimeout() {
-            @Override
-            public void outTime() {
-                answers.add("outTime");
-            }
-
-            @Override
-            public void inTime() {
-                answers.add("inTime");
-            }
-        };
-    }
-
-    private ClientCallback client() {
-        return new ClientCallback() {
-            @Override
-            public void success(String result) {
-                answers.add("success");
-            }
-
-            @Override
-            public void fail(String msg) {
-                answers.add("fail:" + msg);
-            }
-
-            @Override
-            public void onNetError() {
-                answers.add("net");
-            }
-        };
-    }
+    private final Answers answers = new Answers();
 
     @Test
     public void initRestoresTheSessionOfTheSameDayAndAccount() throws Exception {
         Application app = HostApp.setUp();
-        dm.init(app, timeout());
+        dm.init(app, answers);
         assertEquals("outTime", answers.remove(0));
 
-        assertTrue(HostApp.login("zhangwei01", "zw123456").startsWith("ok:"));
+        HostApp.login();
         ContentValues logged = dm.getLoggedData();
         assertEquals("顺达速递朝阳门店", logged.getAsString("shopname"));
         assertEquals("北京朝阳网点", logged.getAsString("sitename"));
@@ -86,49 +48,32 @@ public class SessionTest {
 
         ServerParams.getInstance()._employeeID = null;
         ServerParams.getInstance()._shopID_for_mpos = null;
-        dm.init(app, "zhangwei01", Collections.singletonMap("X-Courier", "c-7"), timeout());
+        dm.init(app, "zhangwei01", Collections.singletonMap("X-Courier", "c-7"), answers);
         assertEquals("inTime", answers.remove(0));
         assertEquals("E310100001", ServerParams.getInstance()._employeeID);
         assertEquals("898110070110001", ServerParams.getInstance()._shopID_for_mpos);
 
         dm.setAppname("快递员助手");
-        ContentValues cv = new ContentValues();
-        cv.put("itemid", "SD202310000001");
-        dm.query(cv, new QueryCallBack() {
-            @Override
-            public void onSuccess(String result) {
-                answers.add("query");
-            }
-
-            @Override
-            public void onFail(String msg) {
-                answers.add("fail:" + msg);
-            }
-
-            @Override
-            public void onNetError() {
-                answers.add("net");
-            }
-        });
-        HostApp.await(() -> answers.size() == 1);
+        dm.query(HostApp.item("SD202310000001"), answers);
+        answers.await(1);
         Map<String, String> headers = HostApp.server.headers().get(HostApp.server.headers().size() - 1);
         assertEquals("c-7", headers.get("x-courier"));
         assertEquals("%E5%BF%AB%E9%80%92%E5%91%98%E5%8A%A9%E6%89%8B", headers.get("app-name"));
         assertEquals("1.0.0", headers.get("app-version"));
 
-        dm.init(app, "lina02", null, timeout());
+        dm.init(app, "lina02", null, answers);
         assertEquals("outTime", answers.get(1));
     }
 
     @Test
     public void aLoginOfAnEarlierDayIsClearedAndLoggedOut() throws Exception {
-        assertTrue(HostApp.login("zhangwei01", "zw123456").startsWith("ok:"));
+        HostApp.login();
         Application app = (Application) dm.getContext();
         PerferctDao dao = new PerferctDao(app);
         dao.updateItemInfo("E310100001", "SD202310000005", "s-1", null, 0, PerferctDao.DataType.DATA_QUERY, "{}");
         new SPUtils("DHJTServer", app).putLong("TimeNow", System.currentTimeMillis() - 24L * 3600 * 1000);
 
-        dm.init(app, timeout());
+        dm.init(app, answers);
         assertEquals("outTime", answers.remove(0));
         assertFalse(new SPUtils("DHJTServer", app).getBoolean("isNotFirst"));
         assertEquals("", new SPUtils("E310100001", app).getString("shopname"));
@@ -138,7 +83,7 @@ public class SessionTest {
         Robolectric.buildService(DHJTService.class, started).create().startCommand(0, 1);
         assertNull(dao.queryTradeInfo("E310100001", "SD202310000005", "s-1"));
 
-        dm.init(app, timeout());
+        dm.init(app, answers);
         assertEquals("outTime", answers.remove(0));
     }
 
@@ -148,31 +93,31 @@ public class SessionTest {
         ContentValues cv = new ContentValues();
         cv.put("account", "nobody");
         cv.put("password", "x");
-        dm.logging(cv, client());
-        HostApp.await(() -> answers.size() == 1);
+        dm.logging(cv, answers);
+        answers.await(1);
         assertEquals("fail:账号不存在", answers.get(0));
     }
 
     @Test
     public void loggingSavesTheSessionAndLogOutEndsIt() throws Exception {
         Application app = HostApp.setUp();
-        dm.init(app, timeout());
+        dm.init(app, answers);
         ContentValues cv = new ContentValues();
         cv.put("account", "lina02");
         cv.put("password", "ln654321");
-        dm.logging(cv, client());
-        HostApp.await(() -> answers.size() == 2);
-        assertEquals("success", answers.get(1));
+        dm.logging(cv, answers);
+        answers.await(2);
+        assertTrue(answers.get(1), answers.get(1).startsWith("ok:"));
         assertEquals("lina02", dm.getLoggedData().getAsString("account"));
 
         dm.logOut();
-        dm.init(app, "lina02", null, timeout());
+        dm.init(app, "lina02", null, answers);
         assertEquals("outTime", answers.get(2));
     }
 
     @Test
     public void problemReportsAreSentAndKept() throws Exception {
-        assertTrue(HostApp.login("zhangwei01", "zw123456").startsWith("ok:"));
+        HostApp.login();
         ArrayList<ProblemType> types = dm.getAllProblemType();
         assertEquals(5, types.size());
 
@@ -180,18 +125,8 @@ public class SessionTest {
         his.itemid = "SD202310000002";
         his.memo = "客户不在家";
         his.type = types.get(2);
-        dm.uploadProblem(his, new ProblemManager.CallBack() {
-            @Override
-            public void onSuccess() {
-                answers.add("sent");
-            }
-
-            @Override
-            public void onFail(String msg) {
-                answers.add("fail:" + msg);
-            }
-        });
-        HostApp.await(() -> answers.size() == 1);
+        dm.uploadProblem(his, answers);
+        answers.await(1);
         assertEquals("sent", answers.get(0));
         ArrayList<ProblemHistroy> history = dm.getAllProblemHistroy();
         assertEquals(1, history.size());
@@ -201,19 +136,9 @@ public class SessionTest {
         his.itemid = "SD202310000003";
         his.type = new ProblemType();
         his.type.code = "P99";
-        dm.uploadProblem(his, new ProblemManager.CallBack() {
-            @Override
-            public void onSuccess() {
-                answers.add("sent");
-            }
-
-            @Override
-            public void onFail(String msg) {
-                answers.add("fail");
-            }
-        });
-        HostApp.await(() -> answers.size() == 2);
-        assertEquals("fail", answers.get(1));
+        dm.uploadProblem(his, answers);
+        answers.await(2);
+        assertTrue(answers.get(1), answers.get(1).startsWith("fail:"));
         assertEquals(ProblemHistroyDao.Status.UN_SENDED, dm.getAllProblemHistroy().get(1).status);
 
         dm.cleanProblemHistroy();
