@@ -332,6 +332,20 @@ public class QueryTest {
         List<Map<String, String>> heads = HostApp.server.headers();
         assertEquals("DHJTAndroidApp/1.0.0", heads.get(heads.size() - 1).get("user-agent"));
 
+        // A string body is sent as it is, and a request's own header reaches the server.
+        new HttpAsyncConnection3().post(agent, "action=query&employeeid=" + EMPLOYEE + "&itemid=SD202310000003",
+                result -> answers.add("string:" + result));
+        answer = answers.next();
+        assertTrue(answer, answer.startsWith("string:"));
+        assertEquals("SD202310000003", new JSONObject(answer.substring("string:".length())).getString("itemid"));
+        assertEquals("SD202310000003", lastRequest().get("itemid"));
+        ContentValues header = new ContentValues();
+        header.put("X-Courier", "h3");
+        new HttpAsyncConnection3().post(agent, cv, result -> answers.add("header:" + result), header);
+        assertTrue(answers.next().startsWith("header:{"));
+        heads = HostApp.server.headers();
+        assertEquals("h3", heads.get(heads.size() - 1).get("x-courier"));
+
         // More requests than the manager runs at once: each still reaches its own listener.
         List<String> ids = Arrays.asList("SD202310000001", "SD202310000002", "SD202310000003",
                 "SD202310000005", "SD202310000007", "SD202310000008");
@@ -356,6 +370,15 @@ public class QueryTest {
         // A status outside 200..399 reaches the listener as the network error text.
         new HttpAsyncConnection3().post(HostApp.server.baseUrl() + "/nowhere", cv, result -> answers.add("post:" + result));
         assertEquals("post:网络连接错误", answers.next());
+
+        // A URL without a scheme answers its error and frees its slot: after more such calls than
+        // the manager runs at once, a good request still answers.
+        for (int i = 0; i < 4; i++) {
+            new HttpAsyncConnection3().get("127.0.0.1/expy_mobile_agent/agent", result -> answers.add("bad:" + result));
+            assertEquals("bad:请求地址错误", answers.next());
+        }
+        new HttpAsyncConnection3().post(agent, cv, result -> answers.add("post:" + result));
+        assertEquals("35.00", new JSONObject(answers.next().substring("post:".length())).getString("money"));
     }
 
     // ---- the rules the calls rest on -----------------------------------------------------

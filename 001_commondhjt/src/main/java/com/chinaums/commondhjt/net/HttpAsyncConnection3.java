@@ -150,10 +150,16 @@ public class HttpAsyncConnection3 implements Runnable {
             urlConn.setReadTimeout(15000);
         } catch (MalformedURLException e) {
             MyLog.e(TAG, DHJTExcepMessage.MALFORMEDURLEXCEPTION.getMsg());
+            sendMessage(DHJTExcepMessage.MALFORMEDURLEXCEPTION.getMsg());
             e.printStackTrace();
         } catch (IOException e) {
             MyLog.e(TAG, DHJTExcepMessage.NETEXCEPTION.getMsg());
+            sendMessage(DHJTExcepMessage.NETEXCEPTION.getMsg());
             e.printStackTrace();
+        }
+        if (urlConn == null) {
+            HttpAsyncConnectionManager.getInstance().didComplete(this);
+            return;
         }
         try {
             String result = null;
@@ -175,11 +181,16 @@ public class HttpAsyncConnection3 implements Runnable {
                     urlConn.setRequestProperty("connection", "Keep-Alive");
                     urlConn.setRequestProperty("Accept-Encoding", "gzip,deflate,sdch");
                     urlConn.setRequestProperty("User-Agent", "DHJTAndroidApp/"+ServerParams._version);
+                    if (header != null) {
+                        for (String key : header.keySet()) {
+                            urlConn.setRequestProperty(key, header.getAsString(key));
+                        }
+                    }
                     urlConn.setDoOutput(true);
                     urlConn.setDoInput(true);
                     // getBytes() uses the platform default charset to encode the joined
                     // parameters.
-                    String postParams = NetTool.parse2String(data);//将参数拼接成string
+                    String postParams = stringData != null ? stringData : NetTool.parse2String(data);//将参数拼接成string
                     byte[] postParamsBytes = postParams.getBytes();//将拼接好的string转换成 字节数组。
 
                     urlConn.getOutputStream().write(postParamsBytes);
