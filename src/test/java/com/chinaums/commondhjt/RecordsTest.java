@@ -258,6 +258,16 @@ public class RecordsTest {
         assertEquals(a, send.getString("seqno"));
         assertEquals("9.90", send.getString("money"));
 
+        // Send data that no longer parses: one failure, the record stays to be sent again.
+        String stored = row(a).senddata;
+        dao.saveData(EMP, "SD202310000007", a, PerferctDao.DataType.DATA_SEND, "");
+        answers.clear();
+        dm.artificialSend(a, answers);
+        assertEquals("fail", answer(1));
+        assertEquals("数据上送失败:本地交易数据读取失败", answers.bundle(0).getString("message"));
+        assertEquals(2, row(a).status);
+        dao.saveData(EMP, "SD202310000007", a, PerferctDao.DataType.DATA_SEND, stored);
+
         answers.clear();
         dm.artificialSend(a, answers);
         assertEquals("success", answer(1));

@@ -8,11 +8,13 @@ import android.os.Build;
 import com.chinaums.commondhjt.model.ServerParams;
 import com.chinaums.commondhjt.service.DHJTManager;
 import com.chinaums.commondhjt.utils.MyLog;
+import com.chinaums.commondhjt.utils.NetTool;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Map;
+import java.util.zip.GZIPInputStream;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -156,7 +158,10 @@ public class HttpAsyncConnection {
                     // A blocking call on the AsyncTask thread. Non-2xx statuses do not throw, so
                     // their bodies reach callBack.
                     Response resp = params[0].execute();
-                    String string = resp.body().string();
+                    // The Accept-Encoding set above turns off OkHttp's transparent decompression.
+                    String string = "gzip".equalsIgnoreCase(resp.header("Content-Encoding"))
+                            ? new String(NetTool.readInputStream(new GZIPInputStream(resp.body().byteStream())), "UTF-8")
+                            : resp.body().string();
                     return string;
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -17,6 +17,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.util.zip.GZIPInputStream;
 
 /**
  * Each request goes through HttpAsyncConnectionManager: create() pushes it, and run() reports
@@ -203,6 +204,10 @@ public class HttpAsyncConnection3 implements Runnable {
                     // NETEXCEPTION message.
                     if (responseCode > 199 && responseCode < 400) {
                         InputStream is = urlConn.getInputStream();
+                        // The Accept-Encoding set above turns off transparent decompression.
+                        if ("gzip".equalsIgnoreCase(urlConn.getContentEncoding())) {
+                            is = new GZIPInputStream(is);
+                        }
                         byte[] bytess = NetTool.readInputStream(is);
                         result = new String(bytess);
                         MyLog.e(Tag, "网络请求后返回参数：" + result.toString());
@@ -236,6 +241,7 @@ public class HttpAsyncConnection3 implements Runnable {
 
         // Reached after both success and caught IOExceptions, so the manager is told the request
         // finished.
+        urlConn.disconnect();
         HttpAsyncConnectionManager.getInstance().didComplete(this);
     }
 

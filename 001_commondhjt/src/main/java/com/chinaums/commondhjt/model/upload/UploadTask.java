@@ -84,7 +84,7 @@ public class UploadTask extends Thread {
 		String data = tradeInfo.senddata;
 		MyLog.i(Tag, "上送数据查询结果：" + data.toString());
 
-		// Stays 0, the delivery branch below, when senddata does not parse or lacks sign4Type.
+		// Stays 0, the delivery branch below, when senddata lacks sign4Type.
 		int signForType = 0;
 		msg = null;
 		try {
@@ -92,6 +92,15 @@ public class UploadTask extends Thread {
 			signForType = msg.getInt("sign4Type");
 		} catch (JSONException e) {
 			e.printStackTrace();
+		}
+		if (queryObj == null || msg == null) {
+			// Stored data that does not parse sends no request; the task ends after one onFail.
+			if (callback != null) {
+				Bundle bundle = new Bundle();
+				bundle.putString("message", "数据上送失败:本地交易数据读取失败");
+				callback.onFail(bundle);
+			}
+			return;
 		}
 
 		String sign4Type = CommonUtils.getSign4TypeByType(signForType);
