@@ -115,13 +115,14 @@ public class CodServer {
             requests.add(form);
             headers.add(head);
             try {
-                reply = AGENT.equals(path) ? agent(form) : SIGN.equals(path) ? sign(form) : error(1, "未知的地址: " + path);
+                reply = AGENT.equals(path) ? agent(form) : SIGN.equals(path) ? sign(form) : null;
             } catch (RuntimeException e) {
                 reply = error(1, "请求数据错误: " + e);
             }
         }
-        byte[] body = reply.toString().getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
+        // Any other path gets a web server's plain page, not JSON.
+        byte[] body = (reply == null ? "404 Not Found" : reply.toString()).getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", reply == null ? "text/plain" : "application/json;charset=UTF-8");
         if (head.getOrDefault("accept-encoding", "").contains("gzip")) {
             ByteArrayOutputStream zipped = new ByteArrayOutputStream();
             try (GZIPOutputStream gz = new GZIPOutputStream(zipped)) {

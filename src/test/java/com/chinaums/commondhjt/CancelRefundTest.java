@@ -22,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Map;
 
 /** Jobs 5 and 9: cancel (with the cancel upload and its status rules), returns and refunds. */
@@ -116,15 +118,20 @@ public class CancelRefundTest {
         }
         assertEquals(PerferctDao.STATUS_CANCEL_UNKNOW, whilePluginAnswers[0]);
         assertEquals("cancel", answers.get(0));
-        assertTrue(answers.get(1), answers.get(1).startsWith("fail:未知的地址"));
+        assertEquals("fail:404 Not Found", answers.get(1));
         assertEquals(PerferctDao.STATUS_CANCEL_SEND_FAIL, status(seqno));
 
+        // The stored cancel has lost its time: it is sent with the time of the resend.
+        JSONObject cancel = new JSONObject(dm.queryTradeInfoWithSeqno(seqno).canceldata);
+        cancel.remove("dealDate");
+        new PerferctDao(app).saveData("E310100001", "SD202310000008", seqno, PerferctDao.DataType.DATA_CANCEL, cancel.toString());
         dm.artificialSend(seqno, answers);
         answers.await(3);
         assertEquals("success", answers.get(2));
         assertEquals(PerferctDao.STATUS_CANCEL_OK, status(seqno));
         assertEquals("cancelsignfor", lastRequest().get("action"));
         assertEquals(seqno, lastRequest().get("seqno"));
+        assertEquals(new SimpleDateFormat("yyyyMMdd").format(new Date()), lastRequest().get("canceldate"));
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.os.Bundle;
 
+import com.chinaums.commondhjt.DataBase.PerferctDao;
 import com.chinaums.commondhjt.bean.TradeInfo;
 import com.chinaums.commondhjt.model.PayParam;
 import com.chinaums.commondhjt.model.ServerParams;
@@ -139,6 +140,19 @@ public class PayTest {
         assertEquals("01", up.get("paytype"));
         assertEquals("12.50", up.get("money"));
         assertEquals(4, record(seqno(reply)).status);
+
+        // An upload answered with no JSON fails, and the record stays at 3.
+        String other = query("SD202310000002");
+        String url = ServerParams.getInstance().url;
+        ServerParams.getInstance().url = url + "-down";
+        try {
+            dm.payOrder(payParam(other, 1), answers);
+            answers.await(2);
+        } finally {
+            ServerParams.getInstance().url = url;
+        }
+        assertEquals("fail:404 Not Found", answers.get(1));
+        assertEquals(3, record(seqno(other)).status);
     }
 
     @Test
@@ -196,6 +210,11 @@ public class PayTest {
         assertEquals("75.90", card.get("money"));
         assertEquals("02", card.get("paytype"));
         assertEquals(4, record(card.get("seqno")).status);
+
+        // The dao's own merge payment, with too few waybills, fails at once.
+        answers.clear();
+        dm.mUnionPayDao.payInMerge(1, Collections.singletonList("SD202310000001"), answers);
+        assertEquals(Collections.singletonList("fail:合并支付至少需要两个运单"), answers);
     }
 
     @Test
@@ -263,6 +282,18 @@ public class PayTest {
         assertEquals(3, record(seqno(reply)).status);
         HostApp.idle(300);
         assertTrue(sent("signfor").isEmpty());
+
+        // A signing service that answers no JSON fails the payment before the plugin opens.
+        String unsigned = query("SD202310000003");
+        System.setProperty("dhjt.server", HostApp.server.baseUrl() + "/down");
+        try {
+            dm.payOrder(payParam(unsigned, 2), answers);
+            answers.await(2);
+        } finally {
+            System.setProperty("dhjt.server", HostApp.server.baseUrl());
+        }
+        assertEquals("fail:签名失败", answers.get(1));
+        assertTrue(sent("signfor").isEmpty());
     }
 
     @Test
@@ -280,6 +311,15 @@ public class PayTest {
         assertEquals(seqno, sent("signfor").get(1).get("seqno"));
         Application app = (Application) dm.getContext();
         assertEquals(ReActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        // Without the stored pay data the plugin's order is saved again, and reported once.
+        new PerferctDao(app).saveData("E310100001", "SD202310000006", seqno, PerferctDao.DataType.DATA_PAY, "");
+        answers.clear();
+        dm.payOrder(payParam(reply, 2), answers);
+        HostApp.await(() -> sent("signfor").size() == 3 && record(seqno).status == 4);
+        HostApp.idle(300);
+        assertEquals(Collections.singletonList(paid), answers);
+        assertTrue(record(seqno).payData.contains(answers.bundle(0).getString("orderId")));
     }
 
     @Test

@@ -449,9 +449,12 @@ public class QueryTest {
         dm.splitQuery(item("SD202310000004"), answers);
         dm.mergequery(new ArrayList<>(Arrays.asList("SD202310000005", "SD202310000006")), answers);
         dm.mergequery(new ArrayList<>(Arrays.asList("SD202310000005", "SD202310000006")), null, answers);
-        assertEquals(Collections.nCopies(5, "fail:" + NOT_LOGGED_IN), answers);
+        dm.queryHistory(1, 10, "20231001", answers);
+        dm.queryHistory("SD202310000001", answers);
+        dm.printBalance("20231001", answers);
+        assertEquals(Collections.nCopies(8, "fail:" + NOT_LOGGED_IN), answers);
         HostApp.idle(200);
-        assertEquals(5, answers.size());
+        assertEquals(8, answers.size());
         assertEquals(before, posted());
         assertNull(dm.queryTradeInfoWithSeqno("1"));
     }

@@ -274,9 +274,14 @@ public class RecordsTest {
         assertEquals(4, row(a).status);
         assertEquals(1, signfors(a));
 
+        // An empty stored carriage counts as 0.
+        JSONObject sendB = new JSONObject(row(b).senddata);
+        sendB.put("carriage", "");
+        dao.saveData(EMP, "SD202310000008", b, PerferctDao.DataType.DATA_SEND, sendB.toString());
         answers.clear();
         dm.uploadPayOk(0, "SD202310000008", answers);
         assertEquals("ok", answer(1));
+        assertEquals("66.00", HostApp.lastRequest().get("actualmoney"));
         assertEquals(4, row(b).status);
         assertEquals(1, signfors(b));
 

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 
 import com.chinaums.commondhjt.DataBase.PerferctDao;
 import com.chinaums.commondhjt.DataBase.ProblemHistroyDao;
@@ -101,6 +103,8 @@ public class SessionTest {
     @Test
     public void loggingSavesTheSessionAndLogOutEndsIt() throws Exception {
         Application app = HostApp.setUp();
+        // A phone that keeps its device id from the app: the start and the login go on without it.
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
         dm.init(app, answers);
         ContentValues cv = new ContentValues();
         cv.put("account", "lina02");
@@ -109,6 +113,7 @@ public class SessionTest {
         answers.await(2);
         assertTrue(answers.get(1), answers.get(1).startsWith("ok:"));
         assertEquals("lina02", dm.getLoggedData().getAsString("account"));
+        assertEquals("", HostApp.server.headers().get(HostApp.server.headers().size() - 1).get("device-sn"));
 
         dm.logOut();
         dm.init(app, "lina02", null, answers);

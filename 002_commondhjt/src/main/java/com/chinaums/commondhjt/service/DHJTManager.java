@@ -136,10 +136,14 @@ public class DHJTManager implements ClientInterface, LogisticsInterface, Unionpa
 		mPerDao = new PerferctDao(mCtx);
 		mSPUtils = new SPUtils("DHJTServer", mCtx);
 		HttpAsyncConnection.initHeaders(headers);
-		// getDeviceId needs the phone-state permission. Without it the platform throws a
-		// SecurityException, and init stops before beginInit.
-		ServerParams.IMEI = ((TelephonyManager) ctx.getSystemService(
-				Context.TELEPHONY_SERVICE)).getDeviceId();
+		// getDeviceId needs the phone-state permission, and current Android versions keep the
+		// device identifier from ordinary apps. Where the platform refuses, the id is sent empty.
+		try {
+			ServerParams.IMEI = ((TelephonyManager) ctx.getSystemService(
+					Context.TELEPHONY_SERVICE)).getDeviceId();
+		} catch (SecurityException e) {
+			ServerParams.IMEI = "";
+		}
 		// Order matters here: _Current is set to the current time before beginInit, which compares
 		// it with the stored TimeNow to decide whether the saved login belongs to the same day.
 		ServerParams.getInstance();
@@ -245,13 +249,14 @@ public class DHJTManager implements ClientInterface, LogisticsInterface, Unionpa
 	 */
 	@Override
 	public void logging(ContentValues cv, ClientCallback callback) {
-		// If the context is missing, fail is reported, and since b stays false, onNetError is
-		// reported as well. The same applies to the two loginSZ overloads and uploadPayOk.
+		// If the context is missing, only fail is reported. The same applies to the two loginSZ
+		// overloads and uploadPayOk.
 		boolean b = false;
 		try {
 			b = checkNetEnvironment(mCtx);
 		} catch (ContextNullException e) {
 			callback.fail(e.getMessage());
+			return;
 		}
 		if (b) {
 			mClientDao.logging(cv, callback);
@@ -277,6 +282,7 @@ public class DHJTManager implements ClientInterface, LogisticsInterface, Unionpa
 			b = checkNetEnvironment(mCtx);
 		} catch (ContextNullException e) {
 			callback.fail(e.getMessage());
+			return;
 		}
 		if (b) {
 			mClientDao.loginSZ(cv, callback,isLogin);
@@ -304,6 +310,7 @@ public class DHJTManager implements ClientInterface, LogisticsInterface, Unionpa
 			b = checkNetEnvironment(mCtx);
 		} catch (ContextNullException e) {
 			callbackListener.fail(e.getMessage());
+			return;
 		}
 		if (b) {
 			mClientDao.uploadPayOk(signForType, itemid, callbackListener);
@@ -962,9 +969,12 @@ public class DHJTManager implements ClientInterface, LogisticsInterface, Unionpa
 				callback.onNetError();
 			}
 		} catch (ContextNullException e) {
-			// When the context is missing, the callback is never invoked and the exception only
-			// goes to the stack trace. getDeviceId and postWithMyAction behave the same way.
+			// When the context is missing, fail carries the exception's message. getDeviceId and
+			// postWithMyAction report it the same way.
 			e.printStackTrace();
+			Bundle bundle = new Bundle();
+			bundle.putString("message", e.getMessage());
+			callback.fail(bundle);
 		}
 	}
 
@@ -1012,6 +1022,9 @@ public class DHJTManager implements ClientInterface, LogisticsInterface, Unionpa
 			}
 		} catch (ContextNullException e) {
 			e.printStackTrace();
+			Bundle bundle = new Bundle();
+			bundle.putString("message", e.getMessage());
+			callBack.onFail(bundle);
 		}
 	}
 
@@ -1024,6 +1037,7 @@ public class DHJTManager implements ClientInterface, LogisticsInterface, Unionpa
 			}
 		}catch(ContextNullException e){
 			e.printStackTrace();
+			callBack.onFail(e.getMessage(), e);
 		}
 	}
 

@@ -618,15 +618,18 @@ public class LogisticsDao implements LogisticsInterface{
                     params.put("carriage", msg.getString("carriage"));
                     params.put("carriagetype", msg.getString("paytype"));
 
-                    // Example: money "12.50" and carriage "3.00" give actualmoney "15.50".
+                    // Example: money "12.50" and carriage "3.00" give actualmoney "15.50". A
+                    // value that does not parse counts as 0.
                     BigDecimal m0 = null,m1 = null,money;
                     try{
                         m0 = new BigDecimal(msg.getString("money"));
                     }catch(Exception e){
+                        m0 = new BigDecimal("0");
                     }
                     try{
                         m1 = new BigDecimal(msg.getString("carriage"));
                     }catch(Exception e){
+                        m1 = new BigDecimal("0");
                     }
 
                     money = m0.add(m1);

@@ -336,6 +336,9 @@ public class UnionPayDao implements UnionpayInterface {
             });
         } catch (MergeSizeException e) {
             e.printStackTrace();
+            Bundle bundle = new Bundle();
+            bundle.putString("message", e.getMessage());
+            callBack.onFail(bundle);
         }
     }
 
@@ -579,7 +582,6 @@ public class UnionPayDao implements UnionpayInterface {
             userMemo = data.optString("userMemo");
             args.putString("memo", seqno + userMemo);
         }
-        args.putString("memo", seqno);
         MyLog.i(Tag, "支付请求参数====" + args.toString());
         final String userMemoSave = userMemo;
         SignUtil.getUtil().sign(args, new HttpAsyncConnection.CallbackListener() {
@@ -652,7 +654,10 @@ public class UnionPayDao implements UnionpayInterface {
 
             @Override
             public void onFail(String strMsg, Throwable t) {
-                t.printStackTrace();
+                if (t != null) {
+                    t.printStackTrace();
+                }
+                callBack.onFail(ResultUtil.getUtil().createPayFailBundle(strMsg));
             }
         });
     }
@@ -774,7 +779,9 @@ public class UnionPayDao implements UnionpayInterface {
             MyLog.e("上送时，发生异常", e.getMessage() + "");
             Bundle bd = new Bundle();
             bd.putString("message", "上送时发生异常" + e.getMessage());
-            callBack.onFail(bd);
+            if (callBack != null) {
+                callBack.onFail(bd);
+            }
             return;
         }
         UploadTask uploadTask = new UploadTask(mCtx, itemid, seqno, callBack);
@@ -1081,14 +1088,13 @@ public class UnionPayDao implements UnionpayInterface {
                     Object[] objs = new Object[2];
                     objs[0] = bundle;
                     objs[1] = callBack;
-                    callBack.onSuccess(bundle);
                     // The message carries [bundle, callback]; handleMessage casts them back in
                     // that order.
                     final Message message = handler.obtainMessage();
                     message.obj = objs;
                     handler.sendMessage(message);
 
-                } else {
+                } else if (callBack != null) {
                     callBack.onFail(result);
                 }
             }
@@ -1107,7 +1113,9 @@ public class UnionPayDao implements UnionpayInterface {
             Object[] objs = (Object[]) msg.obj;
             Bundle bd = (Bundle) objs[0];
             DHJTCallBack callBack = (DHJTCallBack) objs[1];
-            callBack.onSuccess(bd);
+            if (callBack != null) {
+                callBack.onSuccess(bd);
+            }
             UnionPayDao.this.showDialog(bd);
         }
 
@@ -1492,6 +1500,10 @@ public class UnionPayDao implements UnionpayInterface {
             params = ServerParams.getInstance().createParams(mCtx, "P099");
         } catch (NoShopIdException e) {
             e.printStackTrace();
+            Bundle bd = new Bundle();
+            bd.putString("message", e.getMessage());
+            callBack.onFail(bd);
+            return;
         }
         params.put("employeeid", ServerParams.getInstance()._employeeID);
         params.put("trans_date", time);
@@ -1830,6 +1842,8 @@ public class UnionPayDao implements UnionpayInterface {
             cv = ServerParams.getInstance().createParams(DHJTManager.getInstance().getContext(), "");
         } catch (NoShopIdException e) {
             e.printStackTrace();
+            call.onFail(e.getMessage());
+            return;
         }
         cv.put("employeeid", ServerParams.getInstance()._employeeID);
         cv.put("itemid", itemid);
@@ -1894,12 +1908,13 @@ public class UnionPayDao implements UnionpayInterface {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                String code = resObj.optString("code");
-                if (Integer.parseInt(code) == 0) {
+                // A reply that is not JSON, or has no numeric code, counts as a failure.
+                int code = resObj == null ? -1 : resObj.optInt("code", -1);
+                if (code == 0) {
                     mPerDao.updateItemStatus(ServerParams.getInstance()._employeeID, itemid, seqno, 4);
                     call.onUploadSuccess(result);
                 } else {
-                    call.onFail(resObj.optString("msg"));
+                    call.onFail(resObj == null ? result : resObj.optString("msg"));
                 }
             }
 
@@ -1917,6 +1932,7 @@ public class UnionPayDao implements UnionpayInterface {
         } catch (NoShopIdException e) {
             e.printStackTrace();
             callBack.onFail(e.getMessage());
+            return;
         }
         params.put("employeeid", ServerParams.getInstance()._employeeID);
         params.put("trans_date", time);
@@ -1972,6 +1988,7 @@ public class UnionPayDao implements UnionpayInterface {
         } catch (NoShopIdException e) {
             e.printStackTrace();
             callBack.onFail(e.getMessage());
+            return;
         }
         params.put("itemid", itemId);
         params.put("employeeid", ServerParams.getInstance()._employeeID);
@@ -2099,7 +2116,8 @@ public class UnionPayDao implements UnionpayInterface {
         String dealDate = result.optString("dealDate");
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         SimpleDateFormat sdf2 = new SimpleDateFormat("yyyyMMddHHmmss");
-        Date dealdate = null;
+        // Now stands for a cancel time that is missing or does not parse.
+        Date dealdate = new Date();
         try {
             dealdate = sdf.parse(dealDate);
         } catch (ParseException e) {
@@ -2162,7 +2180,7 @@ public class UnionPayDao implements UnionpayInterface {
                     mPerDao.updateItemStatus(ServerParams.getInstance()._employeeID, tradeInfo.itemId, seqno, 5);
                     callback.onSuccess();
                 } else {
-                    callback.onFail(resultObj.optString("msg"));
+                    callback.onFail(resultObj == null ? result : resultObj.optString("msg"));
                 }
 
             }

@@ -39,8 +39,9 @@ public class SignUtil {
                 }
                 // 判断是否签名成功
                 if (resObj == null || resObj.optInt("errCode") != 0) {
-                    // A reply that is not JSON, or whose errCode is non-zero, ends here without
-                    // calling either method of callBack. A missing errCode counts as 0.
+                    // A reply that is not JSON, or whose errCode is non-zero, fails with no
+                    // Throwable. A missing errCode counts as 0.
+                    callBack.onFail("签名失败", null);
                     return;
                 }
                 callBack.callBack(resObj.optString("sign"));
