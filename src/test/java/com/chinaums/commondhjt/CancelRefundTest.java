@@ -26,7 +26,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
 
-/** Jobs 5 and 9: cancel (with the cancel upload and its status rules), returns and refunds. */
+/** Cancel (with the cancel upload and its status rules), returns and refunds. */
 @RunWith(RobolectricTestRunner.class)
 public class CancelRefundTest {
     private final DHJTManager dm = DHJTManager.getInstance();

@@ -85,7 +85,7 @@ public class HostApp {
         return answer.next();
     }
 
-    /** Logs in the courier zhangwei01, as every job test does first. */
+    /** Logs in the courier zhangwei01, as every test of a logged-in call does first. */
     public static void login() throws Exception {
         assertTrue(login("zhangwei01", "zw123456").startsWith("ok:"));
     }

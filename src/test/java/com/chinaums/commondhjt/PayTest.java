@@ -33,7 +33,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Job 4: pay (payOrder, payInNormal, payInQuick, payInMerge, payInSplit, payOrderWithUms) and its rules. */
+/** Pay (payOrder, payInNormal, payInQuick, payInMerge, payInSplit, payOrderWithUms) and its rules. */
 @RunWith(RobolectricTestRunner.class)
 public class PayTest {
     private final DHJTManager dm = DHJTManager.getInstance();

@@ -39,7 +39,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Jobs 3 and 13: the waybill queries (query, quickquery, mergequery in both forms, splitQuery) and
+ * The waybill queries (query, quickquery, mergequery in both forms, splitQuery) and
  * the other calls (postWithMyAction, createMessageId, the older HttpAsyncConnection3), then the
  * rules they rest on: the waybill length check, no network, not logged in, and a waybill already
  * signed for.
@@ -76,7 +76,7 @@ public class QueryTest {
         return "SD2023100000000000000000000001";
     }
 
-    // ---- job 3: waybill queries ----------------------------------------------------------
+    // ---- waybill queries ----------------------------------------------------------
 
     @Test
     public void queryAnswersTheWaybillAndStoresItsRecord() throws Exception {
@@ -248,7 +248,7 @@ public class QueryTest {
         assertEquals(2, new JSONObject(record(reply).querydata).getInt("signForType"));
     }
 
-    // ---- job 13: other calls -------------------------------------------------------------
+    // ---- other calls -------------------------------------------------------------
 
     @Test
     public void postWithMyActionHandsOnTheServersAnswer() throws Exception {

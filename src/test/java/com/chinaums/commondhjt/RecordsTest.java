@@ -38,7 +38,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 6, 7 and 8: local records, slips and order status, failed uploads; each after a card payOrder. */
+/** Local records, slips and order status, failed uploads; each after a card payOrder. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordsTest {
     private static final String EMP = "E310100001";

@@ -19,7 +19,7 @@ import java.io.PrintStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** Jobs 10 and 11: the plugin's services and the transaction history from the server. */
+/** The plugin's services and the transaction history from the server. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
     private static final String CARD = "SD202310000001";

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Map;
 
-/** Jobs 1, 2 and 12: start and auto-login check, log in and out, problem reports. */
+/** Start and auto-login check, log in and out, problem reports. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
     private final DHJTManager dm = DHJTManager.getInstance();

@@ -19,17 +19,11 @@ public class BaseDao {
      * Returns null when opening the shared helper throws, so callers must check before use.
      */
     public SQLiteDatabase getDB() {
-        SQLiteDatabase db = null;
-
         try {
-            db = DbHelper.getHelper().getWritableDatabase();
-            if (db == null)
-                return null;
+            return DbHelper.getHelper().getWritableDatabase();
         } catch (Exception e) {
             e.printStackTrace();
-            db = null;
+            return null;
         }
-
-        return db;
     }
 }

@@ -86,7 +86,7 @@ public class PerferctDao extends BaseDao {
 	public PerferctDao(Context cx) {
 		super(cx);
 		// Every query in this class runs against this table.
-		_tableName = "perfer_table";
+		_tableName = DbHelper.PERFER_TABLE_NAME;
 	}
 
 	/**
@@ -255,8 +255,7 @@ public class PerferctDao extends BaseDao {
 		if (shopid == null || seqno == null)
 			return null;
 		SQLiteDatabase db = getDB();
-		Cursor query ;
-		query = db
+		Cursor query = db
 				.query(_tableName, 
 						null, 
 						"shopid=? and seqno=?",
@@ -369,9 +368,9 @@ public class PerferctDao extends BaseDao {
 			values.put("status", status);
 			// update returns a row count, so this is true whenever the database is open, even when
 			// no row matched.
-			long insert = db.update(_tableName, values, "shopid=? and seqno=?",
+			long rows = db.update(_tableName, values, "shopid=? and seqno=?",
 					new String[]{shopId, seqno});
-			if (insert != -1) {
+			if (rows != -1) {
 				hasSaved = true;
 			}
 		}

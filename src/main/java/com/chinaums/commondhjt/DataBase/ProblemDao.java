@@ -16,7 +16,7 @@ public class ProblemDao extends BaseDao{
 
     public ProblemDao(Context ctx) {
         super(ctx);
-        _tableName = "problem_table";
+        _tableName = DbHelper.PROBLEM_TABLE_NAME;
     }
 
     /**

@@ -18,7 +18,7 @@ public class ProblemHistroyDao extends BaseDao{
 
     public ProblemHistroyDao(Context ctx) {
         super(ctx);
-        _tableName = "problem_histroy_table";
+        _tableName = DbHelper.PROBLEM_HISTORY_TABLE;
     }
 
     public ArrayList<ProblemHistroy> queryAll(String shopId) {

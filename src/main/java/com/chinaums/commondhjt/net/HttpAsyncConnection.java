@@ -159,10 +159,9 @@ public class HttpAsyncConnection {
                     // their bodies reach callBack.
                     Response resp = params[0].execute();
                     // The Accept-Encoding set above turns off OkHttp's transparent decompression.
-                    String string = "gzip".equalsIgnoreCase(resp.header("Content-Encoding"))
+                    return "gzip".equalsIgnoreCase(resp.header("Content-Encoding"))
                             ? new String(NetTool.readInputStream(new GZIPInputStream(resp.body().byteStream())), "UTF-8")
                             : resp.body().string();
-                    return string;
                 } catch (IOException e) {
                     e.printStackTrace();
                     return e;

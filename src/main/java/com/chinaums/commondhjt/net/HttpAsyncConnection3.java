@@ -122,11 +122,10 @@ public class HttpAsyncConnection3 implements Runnable {
                 // result travels in the Bundle under "callbackkey".
                 case DID_SUCCEED: {
                     HttpAsyncConnection3.CallbackListener listener = (HttpAsyncConnection3.CallbackListener) message.obj;
-                    Object data = message.getData();
+                    Bundle data = message.getData();
                     if (listener != null && data != null) {
                         MyLog.i(Tag, "网络请求返回data------>" + data.toString());
-                        Bundle bundle = (Bundle)data;
-                        String result = bundle.getString("callbackkey");
+                        String result = data.getString("callbackkey");
                         listener.callBack(result);
                     }
                     break;
@@ -210,11 +209,11 @@ public class HttpAsyncConnection3 implements Runnable {
                         }
                         byte[] bytess = NetTool.readInputStream(is);
                         result = new String(bytess);
-                        MyLog.e(Tag, "网络请求后返回参数：" + result.toString());
+                        MyLog.e(Tag, "网络请求后返回参数：" + result);
                         sendMessage(result);
                     } else {
 
-                        throw new ConnectException("网络连接错误");
+                        throw new ConnectException(DHJTExcepMessage.NETEXCEPTION.getMsg());
                     }
                     break;
                 case PUT:

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 public class SignUtil {
     private static SignUtil util = new SignUtil();
     
-    private SignUtil(){};
+    private SignUtil(){}
     
     public static SignUtil getUtil() {
         return util;
@@ -20,14 +20,12 @@ public class SignUtil {
     
     public void sign(Bundle args,final HttpAsyncConnection.CallbackListener callBack){
         ContentValues signCv = new ContentValues();
-        JSONObject jsonObject = null;
-        jsonObject = bundleToJson(args);
+        JSONObject jsonObject = bundleToJson(args);
         // The signed payload holds every non-empty bundle entry, billsMID included, which is also
         // sent on its own.
         signCv.put("signValue", jsonObject.toString());
         signCv.put("billsMID", args.getString("billsMID"));
-        String url = "";
-            url = System.getProperty("dhjt.server", "https://api.example") + "/expy_mobile_agent/sign";
+        String url = System.getProperty("dhjt.server", "https://api.example") + "/expy_mobile_agent/sign";
         new HttpAsyncConnection().post(url, signCv, new HttpAsyncConnection.CallbackListener() {
             @Override
             public void callBack(String result) {

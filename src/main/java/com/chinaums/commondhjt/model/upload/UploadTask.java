@@ -283,19 +283,19 @@ public class UploadTask extends Thread {
 				}
 				// Stays -1, and is treated as a failure, when the body is not JSON or has no
 				// integer code.
-				int i = -1;
+				int code = -1;
 				if(jsonResult != null){
 					try{
-						i = jsonResult.getInt("code");
+						code = jsonResult.getInt("code");
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				}
-				if (i == 0) {
+				if (code == 0) {
 					// 上送成功
-					mPerDao.updateItemStatus(ServerParams.getInstance()._employeeID,itemid,seqno, 4);
-					if(tradeInfo.status == 7){
-						mPerDao.updateItemStatus(ServerParams.getInstance()._employeeID,itemid,seqno, 5);
+					mPerDao.updateItemStatus(ServerParams.getInstance()._employeeID,itemid,seqno, PerferctDao.STATUS_SEND_OK);
+					if(tradeInfo.status == PerferctDao.STATUS_CANCEL_SEND_FAIL){
+						mPerDao.updateItemStatus(ServerParams.getInstance()._employeeID,itemid,seqno, PerferctDao.STATUS_CANCEL_OK);
 					}
 					if (callback != null) {
 						Bundle bundle = new Bundle();
