@@ -378,7 +378,7 @@ public class UnionPayDao implements UnionpayInterface {
                     // The query result is stored with status 1 before paying, so beginPay and the
                     // upload can read it back by item id and seqno.
                     mPerDao.updateItemInfo(ServerParams.getInstance()._employeeID, cv.get("itemid").toString(), seqno,
-                            new Timestamp(System.currentTimeMillis()), 1,
+                            new Timestamp(System.currentTimeMillis()), PerferctDao.STATUS_PAY_UNKNOW,
                             PerferctDao.DataType.DATA_QUERY, obj.toString());
                     try {
                         obj.put("userMemo", cv.get("memo"));
@@ -451,7 +451,7 @@ public class UnionPayDao implements UnionpayInterface {
 
                     final String seqno = obj.optString("seqno");
                     mPerDao.updateItemInfo(ServerParams.getInstance()._employeeID, cv.get("itemid").toString(), seqno,
-                            new Timestamp(System.currentTimeMillis()), 1,
+                            new Timestamp(System.currentTimeMillis()), PerferctDao.STATUS_PAY_UNKNOW,
                             PerferctDao.DataType.DATA_QUERY, obj.toString());
 
                     try {
@@ -535,8 +535,7 @@ public class UnionPayDao implements UnionpayInterface {
             MyLog.log(e);
         }
         // 订单号
-        String orderid = merOrderId;
-        args.putString("merOrderId", orderid);
+        args.putString("merOrderId", merOrderId);
         // 订单描述
         args.putString("merOrderDesc", "vanisagreatman");
         // 操作员号
@@ -643,7 +642,7 @@ public class UnionPayDao implements UnionpayInterface {
                             }
                             // Any other plugin failure marks the record with status 3.
                             mPerDao.updateItemStatus(ServerParams.getInstance()._employeeID, itemid, seqno,
-                                    3);
+                                    PerferctDao.STATUS_PAY_FAIL);
                             Bundle resultInfo = ResultUtil.getUtil().createPayFailBundle(
                                     result.getString("resultInfo"));
                             callBack.onFail(resultInfo);
@@ -699,7 +698,7 @@ public class UnionPayDao implements UnionpayInterface {
             obj.put("seqno", queryObj.getString("seqno"));
             obj.put("memo", memo);
             mPerDao.updateItemInfo(ServerParams.getInstance()._employeeID, itemid, queryObj.optString("seqno"),
-                    new Timestamp(dealDateLong), 2, PerferctDao.DataType.DATA_PAY, obj.toString());
+                    new Timestamp(dealDateLong), PerferctDao.STATUS_PAY_OK, PerferctDao.DataType.DATA_PAY, obj.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -740,7 +739,7 @@ public class UnionPayDao implements UnionpayInterface {
                     Bundle bundle = new Bundle();
                     for (@SuppressWarnings("unchecked")
                     Iterator<String> iterator = payResult.keys(); iterator.hasNext(); ) {
-                        String key = iterator.next().toString();
+                        String key = iterator.next();
                         bundle.putString(key, payResult.getString(key));
                     }
                     // Upload runs without a callback; only the caller's callback, when given,
@@ -1015,20 +1014,20 @@ public class UnionPayDao implements UnionpayInterface {
         }
 
         String orderid = queryResult.optString("mer_order_id");
-        final Bundle arg1 = new Bundle();
-        arg1.putString("orderId", "");
-        arg1.putString("merOrderId", orderid);
-        arg1.putString("billsMID", ServerParams.getInstance()._shopID_for_mpos);
-        arg1.putString("billsTID", ServerParams.getInstance()._mobileID_for_mpos);
+        final Bundle queryArgs = new Bundle();
+        queryArgs.putString("orderId", "");
+        queryArgs.putString("merOrderId", orderid);
+        queryArgs.putString("billsMID", ServerParams.getInstance()._shopID_for_mpos);
+        queryArgs.putString("billsTID", ServerParams.getInstance()._mobileID_for_mpos);
         if (queryResult.optString("liquidate_tenantno").length() > 0) {
-            arg1.putString("billsMID", queryResult.optString("liquidate_tenantno"));
+            queryArgs.putString("billsMID", queryResult.optString("liquidate_tenantno"));
         }
         if (queryResult.optString("liquidate_posno").length() > 0) {
-            arg1.putString("billsTID", queryResult.optString("liquidate_posno"));
+            queryArgs.putString("billsTID", queryResult.optString("liquidate_posno"));
         }
-        MyLog.i("查询数据：", arg1.toString());
+        MyLog.i("查询数据：", queryArgs.toString());
         final JSONObject finalQueryResult = queryResult;
-        new MyService().queryOrderInfo(arg1, new MyService.MyListener() {
+        new MyService().queryOrderInfo(queryArgs, new MyService.MyListener() {
 
             @Override
             public void umsServiceResult(Bundle result) {
@@ -1048,9 +1047,9 @@ public class UnionPayDao implements UnionpayInterface {
                     // savePayData2Json writes yyyyMMdd instead.
                     String date = new SimpleDateFormat("yyMMdd").format(System.currentTimeMillis());
                     try {
-                        Date parse = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(dealDate);
+                        Date dealTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(dealDate);
 
-                        date = new SimpleDateFormat("yyMMdd").format(parse);
+                        date = new SimpleDateFormat("yyMMdd").format(dealTime);
 
                     } catch (ParseException e) {
                         e.printStackTrace();
@@ -1074,7 +1073,7 @@ public class UnionPayDao implements UnionpayInterface {
                         e.printStackTrace();
                     }
                     mPerDao.updateItemInfo(ServerParams.getInstance()._employeeID, itemid, seqno, null,
-                            2, PerferctDao.DataType.DATA_PAY, obj.toString());
+                            PerferctDao.STATUS_PAY_OK, PerferctDao.DataType.DATA_PAY, obj.toString());
 
                     upload(itemid, seqno, null);
 
@@ -1148,13 +1147,13 @@ public class UnionPayDao implements UnionpayInterface {
         // voucher number; 3 by seqno. Other types are ignored without a callback.
         switch (type) {
             case 1:
-                ArrayList<TradeInfo> tradeInfo;
+                ArrayList<TradeInfo> tradeInfos;
                 try {
-                    tradeInfo = mPerDao.queryAllTrade(ServerParams.getInstance()._employeeID, id,
+                    tradeInfos = mPerDao.queryAllTrade(ServerParams.getInstance()._employeeID, id,
                             PerferctDao.QueryType.PAYED);
-                    if (tradeInfo.size() == 1) {
-                        cancelBySeqno(tradeInfo.get(0).seqno, callBack);
-                    } else if (tradeInfo.size() == 0) {
+                    if (tradeInfos.size() == 1) {
+                        cancelBySeqno(tradeInfos.get(0).seqno, callBack);
+                    } else if (tradeInfos.size() == 0) {
                         throw new Exception("未查询到记录");
                     } else {
                         throw new Exception("未查询到多条记录");
@@ -1220,7 +1219,7 @@ public class UnionPayDao implements UnionpayInterface {
         // Cancelling proceeds only for status 4 or 6. In this class 4 is set after a cash upload
         // succeeds, and 6 after a cancel failed or its signing failed, so a failed cancel can be
         // retried. Any other state, or no record, reports cancelNOT.
-        if (status != 4 && status != 6) {
+        if (status != PerferctDao.STATUS_SEND_OK && status != PerferctDao.STATUS_CANCEL_FAIL) {
             callBack.cancelNOT();
         } else {
             // 调用银联钱包撤销
@@ -1234,7 +1233,7 @@ public class UnionPayDao implements UnionpayInterface {
     }
 
     private void continueCancel(final String itemId, final String seqno, JSONObject billdata, final CancelCallback callback) {
-        final Bundle cv = new Bundle();
+        final Bundle args = new Bundle();
 
         String liquidate_tenantno = null;
         String liquidate_posno = null;
@@ -1256,11 +1255,11 @@ public class UnionPayDao implements UnionpayInterface {
         }
         // The cancel request reuses ids from the stored pay result; note the stored key is
         // "Operator" with a capital O.
-        cv.putString("orderId", res.optString("orderId"));
-        cv.putString("memo", res.optString("memo"));
-        cv.putString("operator", res.optString("Operator"));
-        cv.putString("billsMID", res.optString("billsMID"));
-        cv.putString("billsTID", res.optString("billsTID"));
+        args.putString("orderId", res.optString("orderId"));
+        args.putString("memo", res.optString("memo"));
+        args.putString("operator", res.optString("Operator"));
+        args.putString("billsMID", res.optString("billsMID"));
+        args.putString("billsTID", res.optString("billsTID"));
 
         TradeInfo tradeInfo = mPerDao.queryTradeInfo(ServerParams.getInstance()._employeeID, itemId, seqno);
 
@@ -1270,29 +1269,29 @@ public class UnionPayDao implements UnionpayInterface {
             payType = queryObj.optInt("payType");
             // Only QR wallet payments (88) send a payType; a card cancel sends none.
             if (payType == 88) {
-                cv.putString("payType", "POSMPAY");
+                args.putString("payType", "POSMPAY");
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         final int finalPayType = payType;
-        SignUtil.getUtil().sign(cv, new HttpAsyncConnection.CallbackListener() {
+        SignUtil.getUtil().sign(args, new HttpAsyncConnection.CallbackListener() {
 
             @Override
             public void callBack(String result) {
-                cv.putString("sign", result);
+                args.putString("sign", result);
                 // Status 8 marks a cancel in progress; it is written only after signing succeeds
                 // and just before the cancel service is called.
-                mPerDao.updateItemStatus(ServerParams.getInstance()._employeeID, itemId, seqno, 8);
-                new MyService().cancelTransaction(cv, new VanMposCallback(itemId, seqno, callback));
+                mPerDao.updateItemStatus(ServerParams.getInstance()._employeeID, itemId, seqno, PerferctDao.STATUS_CANCEL_UNKNOW);
+                new MyService().cancelTransaction(args, new VanMposCallback(itemId, seqno, callback));
             }
 
             @Override
             public void onFail(String strMsg, Throwable t) {
                 // Signing failure leaves the record at 6, the state cancelBySeqno accepts, so the
                 // cancel can be tried again.
-                mPerDao.updateItemStatus(ServerParams.getInstance()._employeeID, itemId, seqno, 6);
+                mPerDao.updateItemStatus(ServerParams.getInstance()._employeeID, itemId, seqno, PerferctDao.STATUS_CANCEL_FAIL);
                 Bundle bd = new Bundle();
                 bd.putInt(ERROR_CODE, CODE_SIGN_FAIL);
                 bd.putString(ERROR_MSG, strMsg);
@@ -1417,7 +1416,7 @@ public class UnionPayDao implements UnionpayInterface {
     }
 
     public void payOrderWithUms(String itemid, String money, int payType, String seqno, String billsMId,
-                                String billsTID, String opeator, final AutoQuickPayCallBack callBack) {
+                                String billsTID, String operator, final AutoQuickPayCallBack callBack) {
         final Bundle bd = new Bundle();
         bd.putString("billsMID", billsMId);
         bd.putString("billsTID", billsTID);
@@ -1428,7 +1427,7 @@ public class UnionPayDao implements UnionpayInterface {
         bd.putString("amount", format.format(res));
         bd.putString("memo", seqno);
         bd.putString("merOrderId", itemid);
-        bd.putString("operator", opeator);
+        bd.putString("operator", operator);
         bd.putString("isShowOrderInfo", "true");
         if (payType == 2) {
             bd.putString("payType", "BANKCARD");
@@ -1508,8 +1507,8 @@ public class UnionPayDao implements UnionpayInterface {
         params.put("employeeid", ServerParams.getInstance()._employeeID);
         params.put("trans_date", time);
         // Page 0 with 10000 rows per page fetches a whole day's records in one request.
-        params.put("pageno", Integer.valueOf(0));
-        params.put("countperpage", Integer.valueOf(10000));
+        params.put("pageno", 0);
+        params.put("countperpage", 10000);
         new HttpAsyncConnection().post(ServerParams.getInstance().url, params, new HttpAsyncConnection.CallbackListener() {
 
             @Override
@@ -1524,8 +1523,8 @@ public class UnionPayDao implements UnionpayInterface {
                         callBack.onFail(bd);
                         return;
                     }
-                    String string = obj.optString("totalcount");
-                    if (!"".equals(string) && Integer.parseInt(string) != 0) {
+                    String totalCount = obj.optString("totalcount");
+                    if (!"".equals(totalCount) && Integer.parseInt(totalCount) != 0) {
                         JSONArray array = obj.getJSONArray("recordarray");
                         Type type = new TypeToken<List<HistoryBean>>() {
                         }.getType();
@@ -1776,7 +1775,7 @@ public class UnionPayDao implements UnionpayInterface {
         // paying. beginPay and uploadCash both read the stored record back, so this must come
         // first.
         mPerDao.updateItemInfo(ServerParams.getInstance()._employeeID, itemId, pp.seqno,
-                new Timestamp(System.currentTimeMillis()), 0, PerferctDao.DataType.DATA_QUERY, queryObj.toString());
+                new Timestamp(System.currentTimeMillis()), PerferctDao.STATUS_QUERY, PerferctDao.DataType.DATA_QUERY, queryObj.toString());
         // payType 1 is cash, which never opens the plugin. Every other value goes through beginPay
         // after the record is moved to status 1.
         if (payType == 1) {
@@ -1784,7 +1783,7 @@ public class UnionPayDao implements UnionpayInterface {
             uploadCash(itemId, queryObj.optString("seqno"), amount.toString(), queryObj.optInt("signForType"),
                     selfsignfor, signfor, memo, call);
         } else {
-            mPerDao.updateItemStatus(ServerParams.getInstance()._employeeID, itemId, pp.seqno, 1);
+            mPerDao.updateItemStatus(ServerParams.getInstance()._employeeID, itemId, pp.seqno, PerferctDao.STATUS_PAY_UNKNOW);
             beginPay(queryObj.toString(), queryObj.optInt("signForType"), payType, itemId, amount.toString(),
                     merOrderId, null, new DHJTCallBack() {
 
@@ -1897,8 +1896,7 @@ public class UnionPayDao implements UnionpayInterface {
         // server returns code 0.
         mPerDao.updateItemInfo(ServerParams.getInstance()._employeeID, itemid, seqno,
                 new Timestamp(System.currentTimeMillis()), 3, PerferctDao.DataType.DATA_SEND, obj.toString());
-        HttpAsyncConnection con = new HttpAsyncConnection();
-        con.post(ServerParams.getInstance().url, cv, new HttpAsyncConnection.CallbackListener() {
+        new HttpAsyncConnection().post(ServerParams.getInstance().url, cv, new HttpAsyncConnection.CallbackListener() {
 
             @Override
             public void callBack(String result) {
@@ -1911,7 +1909,7 @@ public class UnionPayDao implements UnionpayInterface {
                 // A reply that is not JSON, or has no numeric code, counts as a failure.
                 int code = resObj == null ? -1 : resObj.optInt("code", -1);
                 if (code == 0) {
-                    mPerDao.updateItemStatus(ServerParams.getInstance()._employeeID, itemid, seqno, 4);
+                    mPerDao.updateItemStatus(ServerParams.getInstance()._employeeID, itemid, seqno, PerferctDao.STATUS_SEND_OK);
                     call.onUploadSuccess(result);
                 } else {
                     call.onFail(resObj == null ? result : resObj.optString("msg"));
@@ -1936,8 +1934,8 @@ public class UnionPayDao implements UnionpayInterface {
         }
         params.put("employeeid", ServerParams.getInstance()._employeeID);
         params.put("trans_date", time);
-        params.put("pageno", Integer.valueOf(pageNo));
-        params.put("countperpage", Integer.valueOf(pageCount));
+        params.put("pageno", pageNo);
+        params.put("countperpage", pageCount);
         new HttpAsyncConnection().post(ServerParams.getInstance().url, params, new HttpAsyncConnection.CallbackListener() {
 
             @Override
@@ -1949,8 +1947,8 @@ public class UnionPayDao implements UnionpayInterface {
                         callBack.onFail(obj.optString("msg"));
                         return;
                     }
-                    String string = obj.optString("totalcount");
-                    if (!"".equals(string) && Integer.parseInt(string) != 0) {
+                    String totalCount = obj.optString("totalcount");
+                    if (!"".equals(totalCount) && Integer.parseInt(totalCount) != 0) {
                         callBack.onSuccess(result);
                         return;
                     }
@@ -1992,8 +1990,8 @@ public class UnionPayDao implements UnionpayInterface {
         }
         params.put("itemid", itemId);
         params.put("employeeid", ServerParams.getInstance()._employeeID);
-        params.put("pageno", Integer.valueOf(0));
-        params.put("countperpage", Integer.valueOf(10000));
+        params.put("pageno", 0);
+        params.put("countperpage", 10000);
         new HttpAsyncConnection().post(ServerParams.getInstance().url, params, new HttpAsyncConnection.CallbackListener() {
 
             @Override
@@ -2005,10 +2003,10 @@ public class UnionPayDao implements UnionpayInterface {
                         callBack.onFail(obj.optString("msg"));
                         return;
                     }
-                    String string = obj.optString("totalcount");
+                    String totalCount = obj.optString("totalcount");
                     // Unlike the date query, this returns only the record array, not the whole
                     // reply.
-                    if (!"".equals(string) && Integer.parseInt(string) != 0) {
+                    if (!"".equals(totalCount) && Integer.parseInt(totalCount) != 0) {
                         callBack.onSuccess(obj.optJSONArray("recordarray").toString());
                         return;
                     }
@@ -2059,7 +2057,7 @@ public class UnionPayDao implements UnionpayInterface {
                 callback.onCancelSuccess(result);
                 // Status 7 means cancelled at the plugin but not yet reported; uploadCancel moves
                 // it to 5 once the server answers code 0.
-                mPerDao.updateItemStatus(ServerParams.getInstance()._employeeID, itemId, seqno, 7);
+                mPerDao.updateItemStatus(ServerParams.getInstance()._employeeID, itemId, seqno, PerferctDao.STATUS_CANCEL_SEND_FAIL);
                 // 撤销成功，立即上送
                 uploadCancel(itemId, seqno, callback);
             } else if ("timeout".equals(cancelStatus)) {
@@ -2067,7 +2065,7 @@ public class UnionPayDao implements UnionpayInterface {
                 callback.onCancelFail(result);
             } else {
                 // 失败
-                mPerDao.updateItemStatus(ServerParams.getInstance()._employeeID, itemId, seqno, 6);
+                mPerDao.updateItemStatus(ServerParams.getInstance()._employeeID, itemId, seqno, PerferctDao.STATUS_CANCEL_FAIL);
                 callback.onCancelFail(result);
             }
         }
@@ -2177,7 +2175,7 @@ public class UnionPayDao implements UnionpayInterface {
                 // code stays -1 when the reply is not JSON or lacks a numeric code, which counts
                 // as failure.
                 if (code == 0) {
-                    mPerDao.updateItemStatus(ServerParams.getInstance()._employeeID, tradeInfo.itemId, seqno, 5);
+                    mPerDao.updateItemStatus(ServerParams.getInstance()._employeeID, tradeInfo.itemId, seqno, PerferctDao.STATUS_CANCEL_OK);
                     callback.onSuccess();
                 } else {
                     callback.onFail(resultObj == null ? result : resultObj.optString("msg"));
@@ -2195,15 +2193,15 @@ public class UnionPayDao implements UnionpayInterface {
 
     /**
      * 根据凭证号撤销
-     * @param id
+     * @param voucherId
      * @param callBack
      */
-    private void cancelByVoucherId(String id, CancelCallback callBack) {
-        TradeInfo itemid = mPerDao.queryTradeInfoByVoucherId(ServerParams.getInstance()._employeeID, id);
-        if (itemid == null) {
+    private void cancelByVoucherId(String voucherId, CancelCallback callBack) {
+        TradeInfo tradeInfo = mPerDao.queryTradeInfoByVoucherId(ServerParams.getInstance()._employeeID, voucherId);
+        if (tradeInfo == null) {
             callBack.onCancelFail(ResultUtil.getUtil().createQueryFailBundle("本地无交易记录"));
         } else {
-            cancelBySeqno(itemid.seqno, callBack);
+            cancelBySeqno(tradeInfo.seqno, callBack);
         }
     }
 
@@ -2217,12 +2215,12 @@ public class UnionPayDao implements UnionpayInterface {
         // Same form as the generated order ids in payOrder: yyyyMMdd, a hyphen, then the item id.
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
         Date date = new Date();
-        String key = format.format(date);
+        String day = format.format(date);
 
-        StringBuffer vaule = new StringBuffer(key);
-        vaule.append("-" + itemid);
+        StringBuffer value = new StringBuffer(day);
+        value.append("-" + itemid);
 
-        return vaule.toString().trim();
+        return value.toString().trim();
     }
 
     /**
