@@ -120,7 +120,7 @@ public class LogisticsDao implements LogisticsInterface{
 				if (code == 0) {
 		        	// Saves with status 0 and the tagged JSON rather than the raw body, so
 		        	// signForType reaches the local store.
-		        	mPerDao.updateItemInfo(ServerParams.getInstance()._employeeID, cv.get("itemid").toString(), resultObj.optString("seqno"), new Timestamp(System.currentTimeMillis()), 0, PerferctDao.DataType.DATA_QUERY, resultObj.toString());
+		        	mPerDao.updateItemInfo(ServerParams.getInstance()._employeeID, cv.get("itemid").toString(), resultObj.optString("seqno"), new Timestamp(System.currentTimeMillis()), PerferctDao.STATUS_QUERY, PerferctDao.DataType.DATA_QUERY, resultObj.toString());
 					callBack.onSuccess(result);
 				} else {
 					String errorMsg = null;
@@ -176,7 +176,7 @@ public class LogisticsDao implements LogisticsInterface{
 				if (code == 0) {
 		        	// Saves the raw body, so the signForType 4 set on resultObj is not in the
 		        	// stored record.
-		        	mPerDao.updateItemInfo(ServerParams.getInstance()._employeeID, cv.get("itemid").toString(), resultObj.optString("seqno"), new Timestamp(System.currentTimeMillis()), 0, PerferctDao.DataType.DATA_QUERY, result);
+		        	mPerDao.updateItemInfo(ServerParams.getInstance()._employeeID, cv.get("itemid").toString(), resultObj.optString("seqno"), new Timestamp(System.currentTimeMillis()), PerferctDao.STATUS_QUERY, PerferctDao.DataType.DATA_QUERY, result);
 					callBack.onSuccess(result);
 				} else {
 					String errorMsg = null;
@@ -451,7 +451,7 @@ public class LogisticsDao implements LogisticsInterface{
 				callback.onMergeItemId(mergeItemId);
 				
 				// Stored under the merged vitemid, not under any child item ID.
-				mPerDao.updateItemInfo(ServerParams.getInstance()._employeeID, mergeItemId, jsonObject.optString("seqno"), new Timestamp(System.currentTimeMillis()), 0, PerferctDao.DataType.DATA_QUERY, jsonObject.toString());
+				mPerDao.updateItemInfo(ServerParams.getInstance()._employeeID, mergeItemId, jsonObject.optString("seqno"), new Timestamp(System.currentTimeMillis()), PerferctDao.STATUS_QUERY, PerferctDao.DataType.DATA_QUERY, jsonObject.toString());
 				callback.onSuccess(result);
 			} else {
 				String msg = null;
@@ -509,7 +509,7 @@ public class LogisticsDao implements LogisticsInterface{
 				}
 				
 				if (code == 0) {
-		        	mPerDao.updateItemInfo(ServerParams.getInstance()._employeeID, cv.get("itemid").toString(), resultObj.optString("seqno"), new Timestamp(System.currentTimeMillis()), 0, PerferctDao.DataType.DATA_QUERY, resultObj.toString());
+		        	mPerDao.updateItemInfo(ServerParams.getInstance()._employeeID, cv.get("itemid").toString(), resultObj.optString("seqno"), new Timestamp(System.currentTimeMillis()), PerferctDao.STATUS_QUERY, PerferctDao.DataType.DATA_QUERY, resultObj.toString());
 					callBack.onSuccess(result);
 				} else {
 					String errorMsg = null;
@@ -694,10 +694,10 @@ public class LogisticsDao implements LogisticsInterface{
                 //上送成功后 更新本地交易表交易状态
                 if (code == 0) {
                     callback.success(result);
-                    mPerDao.updateItemStatus(ServerParams.getInstance()._employeeID, itemid, finalJsonObject.optString("seqno"), 4);
+                    mPerDao.updateItemStatus(ServerParams.getInstance()._employeeID, itemid, finalJsonObject.optString("seqno"), PerferctDao.STATUS_SEND_OK);
                 } else {
                     //上送失败 更新本地交易表交易状态
-                    mPerDao.updateItemStatus(ServerParams.getInstance()._employeeID, itemid, finalJsonObject.optString("seqno"), 2);
+                    mPerDao.updateItemStatus(ServerParams.getInstance()._employeeID, itemid, finalJsonObject.optString("seqno"), PerferctDao.STATUS_PAY_OK);
                     callback.fail(result);
                 }
             }
@@ -862,12 +862,12 @@ public class LogisticsDao implements LogisticsInterface{
 				@Override
 				public void umsServiceResult(Bundle result) {
 					if (1 == Integer.parseInt(result.getString("payState"))) {
-						if (tradeInfo.status == 1) {
-							UnionPayDao unioDao = new UnionPayDao(DHJTManager.getInstance().getContext());
-							unioDao.savePayData2Json(queryId, tradeInfo.querydata, "", result);
+						if (tradeInfo.status == PerferctDao.STATUS_PAY_UNKNOW) {
+							UnionPayDao unionPayDao = new UnionPayDao(DHJTManager.getInstance().getContext());
+							unionPayDao.savePayData2Json(queryId, tradeInfo.querydata, "", result);
 							// The upload outcome is not reported. callBack.success below fires
 							// without waiting for it.
-							unioDao.upload(queryId, tradeInfo.seqno, new DHJTCallBack() {
+							unionPayDao.upload(queryId, tradeInfo.seqno, new DHJTCallBack() {
 								@Override
 								public void onSuccess(Bundle bundle) {
 
@@ -894,8 +894,8 @@ public class LogisticsDao implements LogisticsInterface{
 
 								}
 							});
-						}else if (tradeInfo.status == 8) {
-							mPerDao.updateItemStatus(ServerParams.getInstance()._employeeID, queryId, seqno, 6);
+						}else if (tradeInfo.status == PerferctDao.STATUS_CANCEL_UNKNOW) {
+							mPerDao.updateItemStatus(ServerParams.getInstance()._employeeID, queryId, seqno, PerferctDao.STATUS_CANCEL_FAIL);
 						}
 					} else if (15 == Integer.parseInt(result.getString("payState"))) {
 						JSONObject obj = new JSONObject();
@@ -909,9 +909,9 @@ public class LogisticsDao implements LogisticsInterface{
 							}
 						}
 						mPerDao.saveData(ServerParams.getInstance()._employeeID, queryId, seqno, PerferctDao.DataType.DATA_CANCEL, obj.toString());
-						mPerDao.updateItemStatus(ServerParams.getInstance()._employeeID, queryId, seqno, 7);//需要人工上送
+						mPerDao.updateItemStatus(ServerParams.getInstance()._employeeID, queryId, seqno, PerferctDao.STATUS_CANCEL_SEND_FAIL);//需要人工上送
 					} else if (0 == Integer.parseInt(result.getString("payState"))) {
-						mPerDao.updateItemStatus(ServerParams.getInstance()._employeeID, queryId, seqno, 3);
+						mPerDao.updateItemStatus(ServerParams.getInstance()._employeeID, queryId, seqno, PerferctDao.STATUS_PAY_FAIL);
 					}
 					callBack.success(result);
 				}
@@ -951,10 +951,10 @@ public class LogisticsDao implements LogisticsInterface{
 				@Override
 				public void umsServiceResult(Bundle result) {
 					if (1 == Integer.parseInt(result.getString("payState"))) {
-						if (tradeInfo.status == 1) {
-							UnionPayDao unioDao = new UnionPayDao(DHJTManager.getInstance().getContext());
-							unioDao.savePayData2Json(queryId, tradeInfo.querydata, "", result);
-							unioDao.upload(queryId, tradeInfo.seqno, new DHJTCallBack() {
+						if (tradeInfo.status == PerferctDao.STATUS_PAY_UNKNOW) {
+							UnionPayDao unionPayDao = new UnionPayDao(DHJTManager.getInstance().getContext());
+							unionPayDao.savePayData2Json(queryId, tradeInfo.querydata, "", result);
+							unionPayDao.upload(queryId, tradeInfo.seqno, new DHJTCallBack() {
 								@Override
 								public void onSuccess(Bundle bundle) {
 				
@@ -981,8 +981,8 @@ public class LogisticsDao implements LogisticsInterface{
 				
 								}
 							});
-						}else if (tradeInfo.status == 8) {
-							mPerDao.updateItemStatus(ServerParams.getInstance()._employeeID, queryId, seqno, 6);
+						}else if (tradeInfo.status == PerferctDao.STATUS_CANCEL_UNKNOW) {
+							mPerDao.updateItemStatus(ServerParams.getInstance()._employeeID, queryId, seqno, PerferctDao.STATUS_CANCEL_FAIL);
 						}
 					} else if (15 == Integer.parseInt(result.getString("payState"))) {
 						JSONObject obj = new JSONObject();
@@ -994,9 +994,9 @@ public class LogisticsDao implements LogisticsInterface{
 							}
 						}
 						mPerDao.saveData(ServerParams.getInstance()._employeeID, queryId, seqno, PerferctDao.DataType.DATA_CANCEL, obj.toString());
-						mPerDao.updateItemStatus(ServerParams.getInstance()._employeeID, queryId, seqno, 7);//需要人工上送
+						mPerDao.updateItemStatus(ServerParams.getInstance()._employeeID, queryId, seqno, PerferctDao.STATUS_CANCEL_SEND_FAIL);//需要人工上送
 					} else if (0 == Integer.parseInt(result.getString("payState"))) {
-						mPerDao.updateItemStatus(ServerParams.getInstance()._employeeID, queryId, seqno, 3);
+						mPerDao.updateItemStatus(ServerParams.getInstance()._employeeID, queryId, seqno, PerferctDao.STATUS_PAY_FAIL);
 					}
 					callBack.success(result);
 				}
@@ -1037,9 +1037,9 @@ public class LogisticsDao implements LogisticsInterface{
 		if (context == null) {
 			return;
 		}
-		String shopid = ServerParams.getInstance()._employeeID;
+		String employeeId = ServerParams.getInstance()._employeeID;
 
-		ArrayList<TradeInfo> tradeInfos = mPerDao.queryAllTrade(shopid, itemId, PerferctDao.QueryType.UPLOAD_FAIL);
+		ArrayList<TradeInfo> tradeInfos = mPerDao.queryAllTrade(employeeId, itemId, PerferctDao.QueryType.UPLOAD_FAIL);
 		if (tradeInfos.size() == 0) {
 			callback.onFail(ResultUtil.getUtil().createQueryFailBundle("没有需要补送的数据"));
 			return;
@@ -1054,7 +1054,7 @@ public class LogisticsDao implements LogisticsInterface{
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		String data = mPerDao.queryUploadFail(shopid, itemId, jsonObject.optString("seqno"));
+		String data = mPerDao.queryUploadFail(employeeId, itemId, jsonObject.optString("seqno"));
 		Bundle bundle = new Bundle();
 		// queryUploadFail returns "not" when there is no data, which is handled the same as null.
 		if (data != null && !data.equals("not")){
@@ -1094,7 +1094,7 @@ public class LogisticsDao implements LogisticsInterface{
 
 		// Local status 2 retries the full upload and status 7 retries the refund cancel upload.
 		// Any other status returns without calling back.
-		if (info.status == 2) {//上传失败
+		if (info.status == PerferctDao.STATUS_PAY_OK) {//上传失败
 			UploadTask task = new UploadTask(context, "", jsonObject.optString("seqno"), new DHJTCallBack() {
 				@Override
 				public void onSuccess(Bundle bundle) {
@@ -1122,7 +1122,7 @@ public class LogisticsDao implements LogisticsInterface{
 				}
 			});
 			task.start();
-		}else if (info.status == 7){//退货上送失败
+		}else if (info.status == PerferctDao.STATUS_CANCEL_SEND_FAIL){//退货上送失败
 			DHJTManager.getInstance().mUnionPayDao.uploadCancel("", jsonObject.optString("seqno"), new UploadCallBack() {
 				@Override
 				public void onSuccess() {
@@ -1209,7 +1209,7 @@ public class LogisticsDao implements LogisticsInterface{
 
 							// Status becomes 1 just before the refund call and 3 below if the
 							// refund fails.
-							mPerDao.updateItemStatus(ServerParams.getInstance()._employeeID, itemid, params.getString("seqno"), 1);
+							mPerDao.updateItemStatus(ServerParams.getInstance()._employeeID, itemid, params.getString("seqno"), PerferctDao.STATUS_PAY_UNKNOW);
 							new MyService().refund(args, new MyService.MyListener() {
 								
 								@Override
@@ -1263,7 +1263,7 @@ public class LogisticsDao implements LogisticsInterface{
 						
 										});
 									} else {
-										mPerDao.updateItemStatus(ServerParams.getInstance()._employeeID, itemid, params.getString("seqno"), 3);
+										mPerDao.updateItemStatus(ServerParams.getInstance()._employeeID, itemid, params.getString("seqno"), PerferctDao.STATUS_PAY_FAIL);
 										// A duplicate merchant order lets the local sent data
 										// decide. A stored payStatus "success" reports success and
 										// opens ReActivity. Anything else, including missing or
@@ -1416,7 +1416,7 @@ public class LogisticsDao implements LogisticsInterface{
 					// payType added. orig_paytype must therefore be an integer string.
 					maps.put("signForType", 3);
 					maps.put("payType", Integer.parseInt(bundle.get("orig_paytype").toString()));
-					mPerDao.updateItemInfo(ServerParams.getInstance()._employeeID, itemId, map.get("seqno"), new Timestamp(System.currentTimeMillis()), 0, PerferctDao.DataType.DATA_QUERY, new Gson().toJson(maps));
+					mPerDao.updateItemInfo(ServerParams.getInstance()._employeeID, itemId, map.get("seqno"), new Timestamp(System.currentTimeMillis()), PerferctDao.STATUS_QUERY, PerferctDao.DataType.DATA_QUERY, new Gson().toJson(maps));
 					callBack.success(bundle);
 				}
 			}
@@ -1431,19 +1431,19 @@ public class LogisticsDao implements LogisticsInterface{
 
     /**
      * 补签,订单信息需要从服务器端查询
-     * @param orderid
+     * @param merOrderId
      * @param seqno
      * @param callBack
      */
-    private void queryRefundOrderInfoAndShowTransaction(String orderid, final String seqno, final RefundCallBack callBack, final Bundle params){
+    private void queryRefundOrderInfoAndShowTransaction(String merOrderId, final String seqno, final RefundCallBack callBack, final Bundle params){
     	// Looks up the refund order by its merchant order ID with the logged-in shop and terminal,
     	// saves and uploads the result, then opens ReActivity.
-    	Bundle arg1 = new Bundle();
-        arg1.putString("orderId","");
-        arg1.putString("merOrderId",orderid);
-        arg1.putString("billsMID",ServerParams.getInstance()._shopID_for_mpos);
-        arg1.putString("billsTID",ServerParams.getInstance()._mobileID_for_mpos);
-        new MyService().queryOrderInfo(arg1, new MyService.MyListener() {
+    	Bundle queryArgs = new Bundle();
+        queryArgs.putString("orderId","");
+        queryArgs.putString("merOrderId",merOrderId);
+        queryArgs.putString("billsMID",ServerParams.getInstance()._shopID_for_mpos);
+        queryArgs.putString("billsTID",ServerParams.getInstance()._mobileID_for_mpos);
+        new MyService().queryOrderInfo(queryArgs, new MyService.MyListener() {
 			@Override
 			public void umsServiceResult(Bundle result) {
 				MyLog.i("查询订单信息结果","查询订单信息结果" + result.toString());
@@ -1540,8 +1540,7 @@ public class LogisticsDao implements LogisticsInterface{
      * null.
      */
     public void postWithMyAction(ContentValues cv, String action, final DHJTNetWorkCallBack callBack) {
-        ContentValues params = null;
-            params = ServerParams.getInstance().createUnCheckParams(mCtx, action);
+        ContentValues params = ServerParams.getInstance().createUnCheckParams(mCtx, action);
 
         params.putAll(cv);
         new HttpAsyncConnection().post(ServerParams.getInstance().url, params, new HttpAsyncConnection.CallbackListener() {
