@@ -251,14 +251,14 @@ public class DHJTManager implements ClientInterface, LogisticsInterface, Unionpa
 	public void logging(ContentValues cv, ClientCallback callback) {
 		// If the context is missing, only fail is reported. The same applies to the two loginSZ
 		// overloads and uploadPayOk.
-		boolean b = false;
+		boolean netAvailable = false;
 		try {
-			b = checkNetEnvironment(mCtx);
+			netAvailable = checkNetEnvironment(mCtx);
 		} catch (ContextNullException e) {
 			callback.fail(e.getMessage());
 			return;
 		}
-		if (b) {
+		if (netAvailable) {
 			mClientDao.logging(cv, callback);
 		} else {
 			callback.onNetError();
@@ -277,14 +277,14 @@ public class DHJTManager implements ClientInterface, LogisticsInterface, Unionpa
 	}
 
 	public void loginSZ(ContentValues cv, ClientCallback callback, boolean isLogin){
-		boolean b = false;
+		boolean netAvailable = false;
 		try {
-			b = checkNetEnvironment(mCtx);
+			netAvailable = checkNetEnvironment(mCtx);
 		} catch (ContextNullException e) {
 			callback.fail(e.getMessage());
 			return;
 		}
-		if (b) {
+		if (netAvailable) {
 			mClientDao.loginSZ(cv, callback,isLogin);
 		} else {
 			callback.onNetError();
@@ -305,14 +305,14 @@ public class DHJTManager implements ClientInterface, LogisticsInterface, Unionpa
 			callbackListener.fail("运单号不能超过30位");
 			return;
 		}
-		boolean b = false;
+		boolean netAvailable = false;
 		try {
-			b = checkNetEnvironment(mCtx);
+			netAvailable = checkNetEnvironment(mCtx);
 		} catch (ContextNullException e) {
 			callbackListener.fail(e.getMessage());
 			return;
 		}
-		if (b) {
+		if (netAvailable) {
 			mClientDao.uploadPayOk(signForType, itemid, callbackListener);
 		} else {
 			callbackListener.onNetError();
@@ -332,13 +332,13 @@ public class DHJTManager implements ClientInterface, LogisticsInterface, Unionpa
 			callbackListener.onFail("运单号不能超过30位");
 			return;
 		}
-		boolean b = false;
+		boolean netAvailable = false;
 		try {
-			b = checkNetEnvironment(mCtx);
+			netAvailable = checkNetEnvironment(mCtx);
 		} catch (ContextNullException e) {
 			callbackListener.onFail(e.getMessage());
 		}
-		if (b) {
+		if (netAvailable) {
 			mLogisticsDao.query(contentValues, callbackListener);
 		} else {
 			callbackListener.onNetError();
@@ -789,8 +789,8 @@ public class DHJTManager implements ClientInterface, LogisticsInterface, Unionpa
 			mSPUtils.putBoolean("isNotFirst", false);
 		}
 		if(ServerParams.getInstance()._employeeID != null){
-			SPUtils sPUtils = new SPUtils(ServerParams.getInstance()._employeeID, mCtx);
-			sPUtils.clear();
+			SPUtils spUtils = new SPUtils(ServerParams.getInstance()._employeeID, mCtx);
+			spUtils.clear();
 			mSPUtils.putString("lastAccount", "");
 		}
 
@@ -835,7 +835,7 @@ public class DHJTManager implements ClientInterface, LogisticsInterface, Unionpa
 
 	}
 
-	public void queryOrderInfo(int payType, boolean flag, String queryId, QueryOrderCallBack callBack) {
+	public void queryOrderInfo(int type, boolean flag, String queryId, QueryOrderCallBack callBack) {
 		// queryId is held to the same 30-character limit as a waybill number.
 		if(checkItemLength(queryId)){
 			Bundle bundle = new Bundle();
@@ -845,7 +845,7 @@ public class DHJTManager implements ClientInterface, LogisticsInterface, Unionpa
 		}
 		try {
 			if(checkNetEnvironment(mCtx)){
-				mLogisticsDao.queryOrderInfo(payType, flag, queryId,callBack);
+				mLogisticsDao.queryOrderInfo(type, flag, queryId,callBack);
 			}else{
 				callBack.onNetError();
 			}
@@ -857,16 +857,16 @@ public class DHJTManager implements ClientInterface, LogisticsInterface, Unionpa
 		}
 	}
 
-	public ArrayList<TradeInfo> queryTradeInfo(String vc) {
+	public ArrayList<TradeInfo> queryTradeInfo(String itemid) {
 		// Returns null rather than an empty list when no employee id is set, so callers must check
 		// for null.
 		if(ServerParams.getInstance()._employeeID == null) return null;
-		return mPerDao.queryAllTrade(ServerParams.getInstance()._employeeID, vc, PerferctDao.QueryType.ALL);
+		return mPerDao.queryAllTrade(ServerParams.getInstance()._employeeID, itemid, PerferctDao.QueryType.ALL);
 	}
 
 	public TradeInfo queryTradeInfoWithSeqno(String seqno) {
 		if(ServerParams.getInstance()._employeeID == null) return null;
-		// Passes an empty string in the position that queryTradeInfo fills with vc, so the lookup
+		// Passes an empty string in the position that queryTradeInfo fills with itemid, so the lookup
 		// is keyed on the employee id and seqno.
 		return mPerDao.queryTradeInfo(ServerParams.getInstance()._employeeID, "", seqno);
 	}
@@ -946,10 +946,10 @@ public class DHJTManager implements ClientInterface, LogisticsInterface, Unionpa
 		}		
 	}
 
-	public void artificialSend(String itemid, ArtificialSendCallback callback) {
+	public void artificialSend(String seqno, ArtificialSendCallback callback) {
 		try {
 			if(checkNetEnvironment(mCtx)){
-				mLogisticsDao.artigicialSendResponse(mCtx,itemid,callback);
+				mLogisticsDao.artigicialSendResponse(mCtx,seqno,callback);
 			}else{
 				callback.onNetError("网络错误，请检查网络");
 			}
@@ -1126,10 +1126,10 @@ public class DHJTManager implements ClientInterface, LogisticsInterface, Unionpa
 		}
 	}
 
-	public void printBalance(String shopid,DHJTCallBack callBack){
+	public void printBalance(String time,DHJTCallBack callBack){
 		try {
 			if(checkNetEnvironment(mCtx)){
-				mUnionPayDao.printBalance(shopid,callBack);
+				mUnionPayDao.printBalance(time,callBack);
 			}else{
 				callBack.onNetError();
 			}
@@ -1141,10 +1141,10 @@ public class DHJTManager implements ClientInterface, LogisticsInterface, Unionpa
 		}
 	}
 
-	public void queryHistory(String seqno,QueryHistroyCallback callBack){
+	public void queryHistory(String itemId,QueryHistroyCallback callBack){
 		try{
 			if(checkNetEnvironment(mCtx)){
-				mUnionPayDao.queryHistory(seqno,callBack);
+				mUnionPayDao.queryHistory(itemId,callBack);
 			}else{
 				callBack.onNetError();
 			}
@@ -1154,11 +1154,11 @@ public class DHJTManager implements ClientInterface, LogisticsInterface, Unionpa
 		}
 	}
 
-	public void payOrderWithUms(String title,String money,int payType,String traceid,String billsMID,
+	public void payOrderWithUms(String itemid,String money,int payType,String seqno,String billsMID,
 								String billsTID, String operator,final AutoQuickPayCallBack callback) {
 		try{
 			if(checkNetEnvironment(mCtx)){
-				mUnionPayDao.payOrderWithUms(title,money,payType,traceid,billsMID,billsTID,operator,callback);
+				mUnionPayDao.payOrderWithUms(itemid,money,payType,seqno,billsMID,billsTID,operator,callback);
 			}else{
 				callback.onNetError();
 			}
@@ -1169,12 +1169,12 @@ public class DHJTManager implements ClientInterface, LogisticsInterface, Unionpa
 	}
 
 	/**
-	 * pageType, page and request are passed to the dao unchanged.
+	 * pageNo, pageCount and time are passed to the dao unchanged.
 	 */
-	public void queryHistory(int pageType,int page,String request, QueryHistroyCallback callback) {
+	public void queryHistory(int pageNo,int pageCount,String time, QueryHistroyCallback callback) {
 		try{
 			if(checkNetEnvironment(mCtx)){
-				mUnionPayDao.queryHistory(pageType,page,request,callback);
+				mUnionPayDao.queryHistory(pageNo,pageCount,time,callback);
 			}else{
 				callback.onNetError();
 			}
